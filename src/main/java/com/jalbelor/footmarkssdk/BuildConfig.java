@@ -1,0 +1,5 @@
+package com.jalbelor.footmarkssdk;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,14 @@
+package com.jalbelor.footmarkssdk;
+
+import com.jalbelor.footmarkssdk.cloudservicehandler.Callbacks;
+
+class SDKServerCommunicator {
+	/**
+	 * Deletes a command by id through a relative path. For example, id "42" gives "commands/42".
+	 */
+	static void deleteCommand(String _id, final Callbacks.OnResponseCallback callback)
+	{
+		SDKHttpAsyncTask asyncTask = new SDKHttpAsyncTask(String.format("commands/%s", _id), SDKHttpAsyncTask.HttpMethod.Delete, null, callback);
+	   	asyncTask.execute(new String[]{});
+	}
+}
