@@ -3,7 +3,7 @@ package com.jalbelor.footmarkssdk;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
-import com.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.binary.Hex;
 import com.jalbelor.footmarkssdk.cloudservicehandler.Callbacks;
 import com.jalbelor.footmarkssdk.utils.BizHourClock;
 import com.jalbelor.footmarkssdk.utils.Constants;

@@ -20,7 +20,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.binary.Hex;
 import com.jalbelor.footmarkssdk.utils.BluetoothCrashResolver;
 import com.jalbelor.footmarkssdk.utils.Constants;
 import com.jalbelor.footmarkssdk.utils.Log;
