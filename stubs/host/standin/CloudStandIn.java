@@ -77,6 +77,10 @@ public class CloudStandIn {
         return data.getAsJsonArray("apps").get(0).getAsJsonObject();
     }
 
+    public boolean issued(String token) {
+        return tokens.contains(token);
+    }
+
     public JsonObject lastPulse(String mac) {
         return lastPulses.get(mac.toLowerCase());
     }
