@@ -41,6 +41,8 @@ public class CloudStandIn {
     private final JsonObject data;
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final Map<String, JsonObject> lastPulses = new ConcurrentHashMap<>();
+    /** The MAC of each beacon lookup, in order. */
+    public final List<String> lookups = new ArrayList<>();
     /** The form of each successful login, in order. */
     public final List<Map<String, String>> logins = new ArrayList<>();
 
@@ -132,6 +134,9 @@ public class CloudStandIn {
             JsonArray found = new JsonArray();
             String mac = query.containsKey("conditions")
                     ? JsonParser.parseString(query.get("conditions")).getAsJsonObject().get("mac").getAsString() : null;
+            if (mac != null) {
+                lookups.add(mac);
+            }
             for (JsonElement b : data.getAsJsonArray("beacons")) {
                 JsonObject beacon = b.getAsJsonObject();
                 if (mac != null ? beacon.get("mac").getAsString().equalsIgnoreCase(mac)

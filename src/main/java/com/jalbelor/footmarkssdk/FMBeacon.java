@@ -86,7 +86,8 @@ public class FMBeacon {
 	private double accuracy;
 	UUID serviceId;
 	long lastDetected;
-	BluetoothDevice bluetoothDevice;
+	// Transient: Gson cannot reflect into the platform object, and the broadcasts carry no device.
+	transient BluetoothDevice bluetoothDevice;
 	Utils.BeaconProximity proximity;
 
 	Utils.BeaconRegionState regionState;

@@ -3,14 +3,24 @@ package com.jalbelor.footmarkssdk;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
+import com.google.gson.Gson;
+import com.jalbelor.footmarkssdk.model.Experience;
 import com.jalbelor.footmarkssdk.utils.Environment;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.CloudStandIn;
@@ -56,5 +66,93 @@ class TestSupport {
         });
         waitFor("init", 20000, () -> result.get() != null);
         return result.get();
+    }
+
+    /** The host's part: creates LeScanService and registers its binder for ScanUtility's bind. */
+    static LeScanService startService(Context context) {
+        LeScanService service = Robolectric.setupService(LeScanService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, LeScanService.class), service.onBind(new Intent(context, LeScanService.class)));
+        return service;
+    }
+
+    /** The app's part: the site's first beacon from the server becomes the current site. */
+    static void joinSite(String siteId, FMBeacon... more) throws InterruptedException {
+        List<FMBeacon> beacons = new ArrayList<>(List.of(more));
+        new com.jalbelor.footmarkssdk.cloudservicehandler.ServerCommunicator().getBeaconsForSiteWithSiteId(siteId, response -> {
+            if (response.getResult() == null) {
+                return;
+            }
+            FMBeacon beacon = new Gson().fromJson(response.getResult(), FMBeacon.class);
+            beacon.setMacAddress(response.getResult().get("mac").getAsString());
+            beacons.add(0, beacon);
+        });
+        SiteManager sites = JalbelorBase.getFmBeaconManager().getSiteManager();
+        sites.createNewSiteWithSiteId(siteId, beacons, new HashMap<>());
+        sites.setCurrentSite(siteId);
+    }
+
+    /** The app's receiver and scan listener, keeping what they are handed. */
+    static class Recorder extends JalbelorSdkBroadcastReceiver {
+        final List<FMBeacon> discovered = new CopyOnWriteArrayList<>();
+        final List<List<FMBeacon>> ranged = new CopyOnWriteArrayList<>();
+        final List<FMBeacon> entered = new CopyOnWriteArrayList<>();
+        final List<FMBeacon> exited = new CopyOnWriteArrayList<>();
+        final List<Experience> experiences = new CopyOnWriteArrayList<>();
+        final List<Boolean> scanning = new CopyOnWriteArrayList<>();
+        final List<String> found = new CopyOnWriteArrayList<>();
+
+        final LeScanServiceListener listener = new LeScanServiceListener.Stub() {
+            @Override
+            public String id() {
+                return "recorder";
+            }
+
+            @Override
+            public void scanningStatus(boolean status) {
+                scanning.add(status);
+            }
+
+            @Override
+            public void foundBeacon(String json) {
+                found.add(json);
+            }
+        };
+
+        Recorder register(Context context) {
+            IntentFilter filter = new IntentFilter();
+            for (String action : new String[] {"did_complete_experiences", "on_beacon_discovered", "did_range_beacons",
+                    "did_enter_region", "did_exit_region"}) {
+                filter.addAction("com.footmarkssdk." + action);
+            }
+            context.registerReceiver(this, filter);
+            JalbelorBase.getScanUtility().addListener(listener);
+            return this;
+        }
+
+        @Override
+        public void onBeaconDiscovered(FMBeacon beacon) {
+            discovered.add(beacon);
+        }
+
+        @Override
+        public void didRangeBeacons(List<FMBeacon> beacons) {
+            ranged.add(beacons);
+        }
+
+        @Override
+        public void didEnterRegion(FMBeacon beacon) {
+            entered.add(beacon);
+        }
+
+        @Override
+        public void didExitRegion(List<FMBeacon> beacons) {
+            exited.addAll(beacons);
+        }
+
+        @Override
+        public void didCompleteExperiences(FMBeacon beacon, List<Experience> exps) {
+            experiences.addAll(exps);
+        }
     }
 }

@@ -1,0 +1,162 @@
+package com.jalbelor.footmarkssdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.gson.JsonObject;
+import com.jalbelor.footmarkssdk.model.AlertExp;
+import com.jalbelor.footmarkssdk.model.VideoExp;
+import com.jalbelor.footmarkssdk.utils.Constants;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.BeaconStandIn;
+import standin.CloudStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScanningTest {
+
+    private CloudStandIn cloud;
+    private Context context;
+    private LeScanService service;
+    private TestSupport.Recorder app;
+    private final BeaconStandIn door = new BeaconStandIn("a0e6f8000001", 1, 2);
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = CloudStandIn.start();
+        context = TestSupport.pointAt(cloud);
+        assertEquals("finished", TestSupport.init(context, cloud.app().get("key").getAsString(),
+                cloud.app().get("secret").getAsString(), "device-1"));
+        service = TestSupport.startService(context);
+        app = new TestSupport.Recorder().register(context);
+        TestSupport.joinSite("site-1");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        JalbelorBase.getScanUtility().stopScan();
+        TestSupport.waitFor("scan stop", 5000, () -> !service.isScanning);
+        cloud.stop();
+    }
+
+    /** Advertises every 20 ms, idling the main looper, until the condition holds or the time is up. */
+    private static boolean advertise(long millis, java.util.function.BooleanSupplier until, BeaconStandIn... beacons)
+            throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            for (BeaconStandIn beacon : beacons) {
+                beacon.advertise();
+            }
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            if (until.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    @Test
+    public void backgroundScanStartsAndStopScanStops() throws Exception {
+        ScanUtility scanUtility = JalbelorBase.getScanUtility();
+        scanUtility.startBackgroundScan();
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!ScanUtility.TRIGGER_BACKGROUND_SCAN.equals(started.getAction()));
+        service.onStartCommand(started, 0, 1);
+        TestSupport.waitFor("scanning", 5000, () -> app.scanning.contains(true));
+        assertTrue(scanUtility.isScanning());
+        assertTrue(JalbelorBase.getSqlite().getKeepScanning());
+
+        scanUtility.stopScan();
+        TestSupport.waitFor("stop", 5000, () -> app.scanning.contains(false));
+        assertFalse(scanUtility.isScanning());
+        assertFalse(JalbelorBase.getSqlite().getIsScanning());
+    }
+
+    @Test
+    public void beaconIsFoundRangedPulsedAndExits() throws Exception {
+        ScanUtility scanUtility = JalbelorBase.getScanUtility();
+        scanUtility.startScan();
+        TestSupport.waitFor("scanning", 5000, () -> service.isScanning && app.scanning.contains(true));
+
+        door.send(door.advertisement());
+        TestSupport.waitFor("discovery", 5000, () -> !app.discovered.isEmpty());
+        door.send(door.scanResponse());
+        TestSupport.waitFor("found", 5000, () -> !app.found.isEmpty());
+        assertTrue(app.found.get(0).contains(door.mac));
+        assertEquals(1, cloud.lookups.size());
+        FMBeacon inRange = JalbelorBase.getFmBeaconManager().getBeaconInMapWithMac(door.mac);
+        assertEquals("Front door", inRange.getName());
+        assertEquals(8, inRange.getBatteryLevel());
+        assertEquals(0, inRange.getBroadcastPower());
+        assertEquals(2, inRange.getFirmwareVersion());
+        assertEquals(door.mac, scanUtility.getBeaconList().get(0).getMacAddress());
+
+        assertTrue(advertise(8000, () -> app.experiences.size() >= 6 && !app.ranged.isEmpty(), door));
+        assertEquals(door.mac, app.ranged.get(0).get(0).getMacAddress());
+        assertEquals(1, app.entered.size());
+        JsonObject pulse = cloud.lastPulse(door.mac);
+        assertEquals(inRange.getAccuracy(), pulse.get("distance").getAsDouble(), 1e-9);
+        assertTrue(app.experiences.get(0) instanceof AlertExp);
+        assertTrue(app.experiences.get(4) instanceof VideoExp);
+        assertEquals(3000, inRange.pulseDelay);
+        // The answer's fwsetting command reached the CommandQueue, which connects to the beacon.
+        TestSupport.waitFor("command", 8000, () -> !shadowOf(door.device).getBluetoothGatts().isEmpty());
+
+        TestSupport.waitFor("exit", 5000 + 2 * Constants.kServiceScanTimeout, () -> !app.exited.isEmpty());
+        assertEquals(door.mac, app.exited.get(0).getMacAddress());
+        assertEquals("BeaconRegionStateExit", cloud.lastPulse(door.mac).get("regionState").getAsString());
+        TestSupport.waitFor("removal", 4000, () -> !JalbelorBase.getFmBeaconManager().isInBeaconsInRangeMap(door.mac));
+    }
+
+    @Test
+    public void samplePulseAnswerIsHandled() throws Exception {
+        JalbelorBase.getFmBeaconManager().testPulse();
+        TestSupport.waitFor("experiences", 5000, () -> !app.experiences.isEmpty());
+        assertEquals("http://www.youtube.com/watch?v=sUgALue_VDo", ((VideoExp) app.experiences.get(0)).getVideoUrl());
+    }
+
+    @Test
+    public void shortOrForeignPacketsAreIgnored() throws Exception {
+        JalbelorBase.getScanUtility().startScan();
+        TestSupport.waitFor("scanning", 5000, () -> service.isScanning);
+        byte[] foreign = door.advertisement();
+        foreign[10] ^= 1;
+        door.send(foreign);
+        door.send(java.util.Arrays.copyOf(door.advertisement(), 24));
+        door.send(door.scanResponse());
+        Thread.sleep(500);
+        TestSupport.waitFor("idle", 1000, () -> true);
+        assertTrue(app.discovered.isEmpty());
+        assertTrue(cloud.lookups.isEmpty());
+    }
+
+    @Test
+    public void beaconTheServerDoesNotKnowIsAskedOnceAndNotRanged() throws Exception {
+        BeaconStandIn stranger = new BeaconStandIn("a0e6f80000ff", 7, 7);
+        FMBeacon listed = new FMBeacon();
+        listed.setMacAddress(stranger.mac);
+        listed.setCompany("company-1");
+        TestSupport.joinSite("site-2", listed);
+        JalbelorBase.getScanUtility().startScan();
+        TestSupport.waitFor("scanning", 5000, () -> service.isScanning);
+
+        assertTrue(advertise(5000, () -> !cloud.lookups.isEmpty(), stranger));
+        assertFalse(advertise(2500, () -> !app.ranged.isEmpty() || cloud.lookups.size() > 1, stranger));
+        assertEquals(java.util.List.of(stranger.mac), cloud.lookups);
+        assertFalse(JalbelorBase.getFmBeaconManager().isInBeaconsInRangeMap(stranger.mac));
+    }
+}
