@@ -1,7 +1,9 @@
 /*
  * Stand-in for a BLE beacon (a device). It builds the two packets the SDK's LeScanService parses,
  * the advertisement and the scan response, and hands them with an RSSI and its BluetoothDevice to
- * the LeScanCallbacks that Robolectric's Bluetooth adapter holds.
+ * the LeScanCallbacks that Robolectric's Bluetooth adapter holds. When the SDK connects to it, it
+ * offers the battery and custom services through Robolectric's GATT shadows, holds a value in each
+ * characteristic, answers reads with it and keeps what is written, or refuses writes when told to.
  */
 package standin;
 
@@ -9,10 +11,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.jalbelor.footmarkssdk.FMBLEDataFormatter;
+import com.jalbelor.footmarkssdk.JalbelorGattAttributes;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 public class BeaconStandIn {
 
@@ -28,6 +41,15 @@ public class BeaconStandIn {
     public int battery = 8;
     public int firmware = 2;
     public int clock = 0;
+    /** When set, the beacon answers each write with a failure status and keeps its old value. */
+    public volatile boolean refuseWrites;
+    /** How many writes the SDK has made. */
+    public final java.util.concurrent.atomic.AtomicInteger writes = new java.util.concurrent.atomic.AtomicInteger();
+    /** The GATT characteristics by UUID string (upper case), holding the beacon's values. */
+    public final Map<String, BluetoothGattCharacteristic> characteristics = new HashMap<>();
+    private final List<BluetoothGattService> services = new ArrayList<>();
+    private final Map<BluetoothGattCharacteristic, byte[]> held = new HashMap<>();
+    private static final int[] POWER_DBM = {-30, -20, -16, -12, -8, -4, 0, 4};
 
     /** mac as twelve hex digits, as the scan response carries it. */
     public BeaconStandIn(String mac, int major, int minor) {
@@ -35,6 +57,74 @@ public class BeaconStandIn {
         this.major = major;
         this.minor = minor;
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac.toUpperCase().replaceAll("(..)(?!$)", "$1:"));
+        shadowOf(device).setGattConnectionInterceptor(this::connected);
+    }
+
+    private BluetoothGattService service(String uuid, String... chars) {
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString(uuid), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (String c : chars) {
+            BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString(c),
+                    BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE,
+                    BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+            service.addCharacteristic(characteristic);
+            characteristics.put(c, characteristic);
+        }
+        return service;
+    }
+
+    /** A new GATT connection from the SDK: offer the services, then report the connection. */
+    private void connected(BluetoothGatt gatt) {
+        if (services.isEmpty()) {
+            services.add(service(JalbelorGattAttributes.BATTERY_SERVICE_UUID, JalbelorGattAttributes.BATTERY_CHAR_UUID));
+            services.add(service(JalbelorGattAttributes.CUSTOM_SERVICE_UUID,
+                    JalbelorGattAttributes.BROADCAST_RANGE_CHAR_UUID, JalbelorGattAttributes.ADVERTISEMENT_INTERVAL_CHAR_UUID,
+                    JalbelorGattAttributes.PROXIMITY_UUID, JalbelorGattAttributes.BUSINESS_HOUR_CLOCK_UUID));
+            characteristics.get(JalbelorGattAttributes.BATTERY_CHAR_UUID).setValue(new byte[] {(byte) (battery * 10)});
+            characteristics.get(JalbelorGattAttributes.BROADCAST_RANGE_CHAR_UUID).setValue(new byte[] {0, (byte) POWER_DBM[broadcastRange]});
+            characteristics.get(JalbelorGattAttributes.ADVERTISEMENT_INTERVAL_CHAR_UUID).setValue(new byte[] {(byte) 0xE8, 0x03});
+            characteristics.get(JalbelorGattAttributes.PROXIMITY_UUID).setValue(PROXIMITY_UUID.clone());
+            characteristics.get(JalbelorGattAttributes.BUSINESS_HOUR_CLOCK_UUID).setValue(new byte[4]);
+            for (BluetoothGattCharacteristic c : characteristics.values()) {
+                held.put(c, c.getValue());
+            }
+        }
+        for (BluetoothGattService service : services) {
+            shadowOf(gatt).addDiscoverableService(service);
+        }
+        final BluetoothGattCallback sdk = shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                sdk.onConnectionStateChange(g, status, newState);
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt g, int status) {
+                sdk.onServicesDiscovered(g, status);
+            }
+
+            @Override
+            public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                sdk.onCharacteristicRead(g, c, status);
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                writes.incrementAndGet();
+                if (refuseWrites) {
+                    c.setValue(held.get(c));
+                    status = BluetoothGatt.GATT_WRITE_NOT_PERMITTED;
+                }
+                held.put(c, c.getValue());
+                sdk.onCharacteristicWrite(g, c, status);
+            }
+        });
+        new Handler(Looper.getMainLooper()).post(() -> shadowOf(gatt).notifyConnection(device.getAddress()));
+    }
+
+    /** The value the beacon holds in a characteristic. */
+    public byte[] value(String uuid) {
+        return characteristics.get(uuid).getValue();
     }
 
     private byte[] majorMinor() {

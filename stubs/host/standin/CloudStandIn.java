@@ -41,8 +41,8 @@ public class CloudStandIn {
     private final JsonObject data;
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final Map<String, JsonObject> lastPulses = new ConcurrentHashMap<>();
-    /** The MAC of each beacon lookup, in order. */
-    public final List<String> lookups = new ArrayList<>();
+    /** Each API call as "METHOD path?query", in order. */
+    public final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** The form of each successful login, in order. */
     public final List<Map<String, String>> logins = new ArrayList<>();
 
@@ -130,13 +130,12 @@ public class CloudStandIn {
         String path = ex.getRequestURI().getPath().substring("/api/".length());
         Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
         String method = ex.getRequestMethod();
+        String decoded = ex.getRequestURI().getQuery();
+        requests.add(method + " " + path + (decoded == null ? "" : "?" + decoded));
         if ("GET".equals(method) && path.equals("beacons")) {
             JsonArray found = new JsonArray();
             String mac = query.containsKey("conditions")
                     ? JsonParser.parseString(query.get("conditions")).getAsJsonObject().get("mac").getAsString() : null;
-            if (mac != null) {
-                lookups.add(mac);
-            }
             for (JsonElement b : data.getAsJsonArray("beacons")) {
                 JsonObject beacon = b.getAsJsonObject();
                 if (mac != null ? beacon.get("mac").getAsString().equalsIgnoreCase(mac)

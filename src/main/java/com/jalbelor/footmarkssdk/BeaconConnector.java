@@ -239,6 +239,7 @@ public class BeaconConnector
 
                 // Registered only when a scan utility exists.
                 context.registerReceiver(dataAvailableReceiver, new IntentFilter("ACTION_DATA_AVAILABLE"));
+                scanUtility.readCharacteristic(mServiceUUID, mCharacteristicUUID);
 
             }
 
@@ -328,6 +329,10 @@ public class BeaconConnector
                 }else if(mCharacteristic == FMCharacteristics.FMBusinessHourClock){
                     mCharacteristicUUID = JalbelorGattAttributes.BUSINESS_HOUR_CLOCK_UUID;
                 }
+            }
+
+            if (scanUtility != null) {
+                scanUtility.writeCustomCharacteristic(mData, mCharacteristicUUID);
             }
 
             return "finished";

@@ -196,12 +196,12 @@ private LeScanServiceApi.Stub leScanServiceEndpoint = new LeScanServiceApi.Stub(
 
     @Override
     public boolean readCharacteristic(String serviceUUID, String characteristicUUID) throws RemoteException {
-        return false;
+        return LeScanService.this.readCharacteristic(serviceUUID, characteristicUUID);
     }
 
     @Override
     public boolean writeCustomCharacteristic(byte[] data, String charUUID) throws RemoteException {
-        return false;
+        return LeScanService.this.writeCustomCharacteristic(data, UUID.fromString(charUUID));
     }
 
     @Override

@@ -107,8 +107,8 @@ class SDKHttpAsyncTask extends AsyncTask<String, String, String> {
 	    	asyncClient = new SyncHttpClient();
 	       }
 	    
-	    // The token is read again on every call, so each request uses the current account's token.
-	    asyncClient.addHeader("Authorization", "Bearer "+JalbelorBase.getJalbelorAccount().accessToken);
+	    // The token is read again on every call from the store, as every other request reads it.
+	    asyncClient.addHeader("Authorization", "Bearer "+JalbelorBase.getJalbelorAccount().getAccessToken());
 	    asyncClient.addHeader("Content-Type", "application/json");
 	    return asyncClient;
 	}

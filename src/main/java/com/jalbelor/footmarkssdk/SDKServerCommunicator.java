@@ -4,11 +4,11 @@ import com.jalbelor.footmarkssdk.cloudservicehandler.Callbacks;
 
 class SDKServerCommunicator {
 	/**
-	 * Deletes a command by id through a relative path. For example, id "42" gives "commands/42".
+	 * Deletes a command by id under the API URL. For example, id "42" gives "<api url>commands/42".
 	 */
 	static void deleteCommand(String _id, final Callbacks.OnResponseCallback callback)
 	{
-		SDKHttpAsyncTask asyncTask = new SDKHttpAsyncTask(String.format("commands/%s", _id), SDKHttpAsyncTask.HttpMethod.Delete, null, callback);
+		SDKHttpAsyncTask asyncTask = new SDKHttpAsyncTask(JalbelorBase.getSqlite().getApiUrl() + String.format("commands/%s", _id), SDKHttpAsyncTask.HttpMethod.Delete, null, callback);
 	   	asyncTask.execute(new String[]{});
 	}
 }

@@ -214,6 +214,58 @@ public class ScanUtility {
 	}
 
 	/**
+	 * Asks the service to read a characteristic of the connected beacon. Returns false while
+	 * unbound; the retried read runs later and its result is dropped.
+	 */
+	boolean readCharacteristic(final String serviceUUID, final String characteristicUUID) {
+		if(api != null){
+			try {
+				return api.readCharacteristic(serviceUUID, characteristicUUID);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		} else {
+			Intent in = new Intent(ctx, LeScanService.class);
+			ctx.bindService(in, serviceConn, 0);
+			final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+			scheduler.schedule(new Runnable() {
+
+				@Override
+				public void run() {
+					readCharacteristic(serviceUUID, characteristicUUID);
+				}
+			}, 500, TimeUnit.MILLISECONDS);
+		}
+		return false;
+	}
+
+	/**
+	 * Asks the service to write a characteristic of the connected beacon's custom service, in the
+	 * same form.
+	 */
+	boolean writeCustomCharacteristic(final byte[] data, final String charUUID) {
+		if(api != null){
+			try {
+				return api.writeCustomCharacteristic(data, charUUID);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		} else {
+			Intent in = new Intent(ctx, LeScanService.class);
+			ctx.bindService(in, serviceConn, 0);
+			final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+			scheduler.schedule(new Runnable() {
+
+				@Override
+				public void run() {
+					writeCustomCharacteristic(data, charUUID);
+				}
+			}, 500, TimeUnit.MILLISECONDS);
+		}
+		return false;
+	}
+
+	/**
 	 * Falls back to the flag stored in sqlite when unbound or when the remote call throws.
 	 */
 	public boolean isScanning() {

@@ -50,21 +50,8 @@ public class ScanningTest {
         cloud.stop();
     }
 
-    /** Advertises every 20 ms, idling the main looper, until the condition holds or the time is up. */
-    private static boolean advertise(long millis, java.util.function.BooleanSupplier until, BeaconStandIn... beacons)
-            throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            for (BeaconStandIn beacon : beacons) {
-                beacon.advertise();
-            }
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            if (until.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
+    private long lookups(String mac) {
+        return cloud.requests.stream().filter(r -> r.contains("\"mac\":\"" + mac)).count();
     }
 
     @Test
@@ -97,7 +84,7 @@ public class ScanningTest {
         door.send(door.scanResponse());
         TestSupport.waitFor("found", 5000, () -> !app.found.isEmpty());
         assertTrue(app.found.get(0).contains(door.mac));
-        assertEquals(1, cloud.lookups.size());
+        assertEquals(1, lookups(door.mac));
         FMBeacon inRange = JalbelorBase.getFmBeaconManager().getBeaconInMapWithMac(door.mac);
         assertEquals("Front door", inRange.getName());
         assertEquals(8, inRange.getBatteryLevel());
@@ -105,7 +92,7 @@ public class ScanningTest {
         assertEquals(2, inRange.getFirmwareVersion());
         assertEquals(door.mac, scanUtility.getBeaconList().get(0).getMacAddress());
 
-        assertTrue(advertise(8000, () -> app.experiences.size() >= 6 && !app.ranged.isEmpty(), door));
+        assertTrue(TestSupport.advertise(8000, () -> app.experiences.size() >= 6 && !app.ranged.isEmpty(), door));
         assertEquals(door.mac, app.ranged.get(0).get(0).getMacAddress());
         assertEquals(1, app.entered.size());
         JsonObject pulse = cloud.lastPulse(door.mac);
@@ -141,7 +128,7 @@ public class ScanningTest {
         Thread.sleep(500);
         TestSupport.waitFor("idle", 1000, () -> true);
         assertTrue(app.discovered.isEmpty());
-        assertTrue(cloud.lookups.isEmpty());
+        assertEquals(0, lookups(door.mac));
     }
 
     @Test
@@ -154,9 +141,8 @@ public class ScanningTest {
         JalbelorBase.getScanUtility().startScan();
         TestSupport.waitFor("scanning", 5000, () -> service.isScanning);
 
-        assertTrue(advertise(5000, () -> !cloud.lookups.isEmpty(), stranger));
-        assertFalse(advertise(2500, () -> !app.ranged.isEmpty() || cloud.lookups.size() > 1, stranger));
-        assertEquals(java.util.List.of(stranger.mac), cloud.lookups);
+        assertTrue(TestSupport.advertise(5000, () -> lookups(stranger.mac) == 1, stranger));
+        assertFalse(TestSupport.advertise(2500, () -> !app.ranged.isEmpty() || lookups(stranger.mac) > 1, stranger));
         assertFalse(JalbelorBase.getFmBeaconManager().isInBeaconsInRangeMap(stranger.mac));
     }
 }

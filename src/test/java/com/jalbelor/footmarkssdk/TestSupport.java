@@ -41,6 +41,23 @@ class TestSupport {
         }
     }
 
+    /** Advertises every 20 ms, idling the main looper, until the condition holds or the time is up. */
+    static boolean advertise(long millis, BooleanSupplier until, standin.BeaconStandIn... beacons)
+            throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            for (standin.BeaconStandIn beacon : beacons) {
+                beacon.advertise();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (until.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
     /** Points the SDK at the cloud stand-in with an Environment, as a fresh app would. */
     static Context pointAt(CloudStandIn cloud) {
         Context context = RuntimeEnvironment.getApplication();
