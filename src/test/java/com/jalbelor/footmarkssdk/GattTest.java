@@ -69,9 +69,7 @@ public class GattTest {
     @Before
     public void setUp() throws Exception {
         cloud = CloudStandIn.start();
-        context = TestSupport.pointAt(cloud);
-        assertEquals("finished", TestSupport.init(context, cloud.app().get("key").getAsString(),
-                cloud.app().get("secret").getAsString(), "device-1"));
+        context = TestSupport.loggedIn(cloud);
         service = TestSupport.startService(context);
         FMBeacon listed = new FMBeacon();
         listed.setMacAddress(till.mac);

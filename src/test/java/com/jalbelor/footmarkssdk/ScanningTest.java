@@ -35,9 +35,7 @@ public class ScanningTest {
     @Before
     public void setUp() throws Exception {
         cloud = CloudStandIn.start();
-        context = TestSupport.pointAt(cloud);
-        assertEquals("finished", TestSupport.init(context, cloud.app().get("key").getAsString(),
-                cloud.app().get("secret").getAsString(), "device-1"));
+        context = TestSupport.loggedIn(cloud);
         service = TestSupport.startService(context);
         app = new TestSupport.Recorder().register(context);
         TestSupport.joinSite("site-1");

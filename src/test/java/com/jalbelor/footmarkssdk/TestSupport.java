@@ -1,5 +1,6 @@
 package com.jalbelor.footmarkssdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,14 @@ class TestSupport {
         JalbelorBase.setApplicationContext(context);
         JalbelorBase.clearCredentials();
         JalbelorBase.getSqlite().setEnvironment(new Environment("stand-in", cloud.authUrl(), cloud.apiUrl()), done -> { });
+        return context;
+    }
+
+    /** A fresh app pointed at the stand-in and logged in with its app's key and secret. */
+    static Context loggedIn(CloudStandIn cloud) throws InterruptedException {
+        Context context = pointAt(cloud);
+        assertEquals("finished", init(context, cloud.app().get("key").getAsString(),
+                cloud.app().get("secret").getAsString(), "device-1"));
         return context;
     }
 
