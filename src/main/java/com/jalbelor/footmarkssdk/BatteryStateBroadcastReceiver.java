@@ -7,8 +7,8 @@ import android.content.Intent;
 //when battery is low or okay, app calls the abstract functions, so user can make logic for that
 public abstract class BatteryStateBroadcastReceiver extends BroadcastReceiver {
 
-    public static  String BATTERY_LOW  = "android.intent.action.ACTION_BATTERY_LOW";
-    public static  String BATTERY_OKAY = "android.intent.action.ACTION_BATTERY_OKAY";
+    public static  String BATTERY_LOW  = Intent.ACTION_BATTERY_LOW;
+    public static  String BATTERY_OKAY = Intent.ACTION_BATTERY_OKAY;
 
     public BatteryStateBroadcastReceiver() {
     }

@@ -83,7 +83,7 @@ public class FMFirmware{
 				
 				byte[] encryptedSubArray = Arrays.copyOfRange(eBytes, currentIndex, eBytes.length);
 
-				blockByteArray.append(encryptedSubArray, 1, transferLeft);
+				blockByteArray.append(encryptedSubArray, 0, transferLeft);
 
 				transferLeft = 0;
 				currentIndex += transferLeft;
@@ -96,7 +96,7 @@ public class FMFirmware{
 				blockByteArray.append(blockBytes, 0, 1);
 				
 				byte[] encryptedSubArray = Arrays.copyOfRange(eBytes, currentIndex, eBytes.length);
-				blockByteArray.append(encryptedSubArray, 1, 16);
+				blockByteArray.append(encryptedSubArray, 0, 16);
 				
 				transferLeft -= 16;
 				currentIndex += 16;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 
 import com.google.gson.JsonObject;
 import com.jalbelor.footmarkssdk.model.AlertExp;
@@ -18,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.BeaconStandIn;
 import standin.CloudStandIn;
@@ -56,11 +54,7 @@ public class ScanningTest {
     public void backgroundScanStartsAndStopScanStops() throws Exception {
         ScanUtility scanUtility = JalbelorBase.getScanUtility();
         scanUtility.startBackgroundScan();
-        Intent started;
-        do {
-            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!ScanUtility.TRIGGER_BACKGROUND_SCAN.equals(started.getAction()));
-        service.onStartCommand(started, 0, 1);
+        TestSupport.deliverBackgroundScan(service);
         TestSupport.waitFor("scanning", 5000, () -> app.scanning.contains(true));
         assertTrue(scanUtility.isScanning());
         assertTrue(JalbelorBase.getSqlite().getKeepScanning());

@@ -102,6 +102,15 @@ class TestSupport {
         return service;
     }
 
+    /** The host's part: delivers the background-scan intent ScanUtility started to the service. */
+    static void deliverBackgroundScan(LeScanService service) {
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!ScanUtility.TRIGGER_BACKGROUND_SCAN.equals(started.getAction()));
+        service.onStartCommand(started, 0, 1);
+    }
+
     /** The app's part: the site's first beacon from the server becomes the current site. */
     static void joinSite(String siteId, FMBeacon... more) throws InterruptedException {
         List<FMBeacon> beacons = new ArrayList<>(List.of(more));
