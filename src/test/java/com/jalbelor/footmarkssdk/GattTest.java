@@ -123,6 +123,12 @@ public class GattTest {
         assertEquals("true", next());
         assertArrayEquals(FMBLEDataFormatter.returnPreparedData(new byte[] {3, 0, 0, 0}),
                 till.value(JalbelorGattAttributes.BROADCAST_RANGE_CHAR_UUID));
+
+        beacon.setBizClockCurrentTimeTo(10, 30, attributes);
+        assertEquals("true", next());
+        assertArrayEquals(FMBLEDataFormatter.returnPreparedData(new byte[] {0, 10, 30, 0}),
+                till.value(JalbelorGattAttributes.BUSINESS_HOUR_CLOCK_UUID));
+
     }
 
     @Test
