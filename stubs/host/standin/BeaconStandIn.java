@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class BeaconStandIn {
 
@@ -44,7 +45,7 @@ public class BeaconStandIn {
     /** When set, the beacon answers each write with a failure status and keeps its old value. */
     public volatile boolean refuseWrites;
     /** How many writes the SDK has made. */
-    public final java.util.concurrent.atomic.AtomicInteger writes = new java.util.concurrent.atomic.AtomicInteger();
+    public final AtomicInteger writes = new AtomicInteger();
     /** The GATT characteristics by UUID string (upper case), holding the beacon's values. */
     public final Map<String, BluetoothGattCharacteristic> characteristics = new HashMap<>();
     private final List<BluetoothGattService> services = new ArrayList<>();

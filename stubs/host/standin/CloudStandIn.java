@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
 
 public class CloudStandIn {
@@ -42,7 +43,7 @@ public class CloudStandIn {
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final Map<String, JsonObject> lastPulses = new ConcurrentHashMap<>();
     /** Each API call as "METHOD path?query", in order. */
-    public final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     /** The form of each successful login, in order. */
     public final List<Map<String, String>> logins = new ArrayList<>();
 

@@ -97,7 +97,7 @@ public class GattTest {
         return inRange;
     }
 
-    private String next() throws InterruptedException {
+    private String next() throws Exception {
         TestSupport.waitFor("answer", 5000, () -> !results.isEmpty());
         return results.remove(0);
     }

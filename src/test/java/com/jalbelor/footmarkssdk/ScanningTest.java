@@ -12,6 +12,8 @@ import com.jalbelor.footmarkssdk.model.AlertExp;
 import com.jalbelor.footmarkssdk.model.VideoExp;
 import com.jalbelor.footmarkssdk.utils.Constants;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -115,7 +117,7 @@ public class ScanningTest {
         byte[] foreign = door.advertisement();
         foreign[10] ^= 1;
         door.send(foreign);
-        door.send(java.util.Arrays.copyOf(door.advertisement(), 24));
+        door.send(Arrays.copyOf(door.advertisement(), 24));
         door.send(door.scanResponse());
         Thread.sleep(500);
         TestSupport.waitFor("idle", 1000, () -> true);

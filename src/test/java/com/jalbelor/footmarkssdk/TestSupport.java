@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.google.gson.Gson;
+import com.jalbelor.footmarkssdk.cloudservicehandler.ServerCommunicator;
 import com.jalbelor.footmarkssdk.model.Experience;
 import com.jalbelor.footmarkssdk.utils.Environment;
 
@@ -24,30 +25,23 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.BeaconStandIn;
 import standin.CloudStandIn;
 
 /** The app's and the host's part that the tests share. */
 class TestSupport {
 
     /** Idles the main looper, so broadcasts and callbacks arrive, until the condition holds. */
-    static void waitFor(String what, long millis, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+    static void waitFor(String what, long millis, BooleanSupplier condition) throws Exception {
+        assertTrue("timed out waiting for " + what, advertise(millis, condition));
     }
 
     /** Advertises every 20 ms, idling the main looper, until the condition holds or the time is up. */
-    static boolean advertise(long millis, BooleanSupplier until, standin.BeaconStandIn... beacons)
+    static boolean advertise(long millis, BooleanSupplier until, BeaconStandIn... beacons)
             throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            for (standin.BeaconStandIn beacon : beacons) {
+            for (BeaconStandIn beacon : beacons) {
                 beacon.advertise();
             }
             shadowOf(Looper.getMainLooper()).idle();
@@ -69,7 +63,7 @@ class TestSupport {
     }
 
     /** A fresh app pointed at the stand-in and logged in with its app's key and secret. */
-    static Context loggedIn(CloudStandIn cloud) throws InterruptedException {
+    static Context loggedIn(CloudStandIn cloud) throws Exception {
         Context context = pointAt(cloud);
         assertEquals("finished", init(context, cloud.app().get("key").getAsString(),
                 cloud.app().get("secret").getAsString(), "device-1"));
@@ -77,7 +71,7 @@ class TestSupport {
     }
 
     /** Runs JalbelorBase.init and gives "finished" or the error it reported. */
-    static String init(Context context, String key, String secret, String deviceId) throws InterruptedException {
+    static String init(Context context, String key, String secret, String deviceId) throws Exception {
         AtomicReference<String> result = new AtomicReference<>();
         JalbelorBase.init(context, key, secret, deviceId, "user-1", new JalbelorBase.InitCallback() {
             @Override
@@ -114,7 +108,7 @@ class TestSupport {
     /** The app's part: the site's first beacon from the server becomes the current site. */
     static void joinSite(String siteId, FMBeacon... more) throws InterruptedException {
         List<FMBeacon> beacons = new ArrayList<>(List.of(more));
-        new com.jalbelor.footmarkssdk.cloudservicehandler.ServerCommunicator().getBeaconsForSiteWithSiteId(siteId, response -> {
+        new ServerCommunicator().getBeaconsForSiteWithSiteId(siteId, response -> {
             if (response.getResult() == null) {
                 return;
             }
