@@ -292,10 +292,7 @@ public class FMBeacon {
 		// ratio_linear = 10 ^ (ratio_db / 10)
 		// distance is the square root of the linear ratio
 		int ratio_db = measuredPower - rssi;
-		// ratio_db / 10 is integer division, so the exponent moves in whole steps. For example,
-		// measuredPower -76 and rssi -90 give ratio_db 14, which becomes 1, so ratio_linear is 10
-		// and the distance is about 3.16 m. A ratio_db of 19 gives the same result.
-		double ratio_linear = Math.pow(10, ratio_db / 10);
+		double ratio_linear = Math.pow(10, ratio_db / 10.0);
 		double distanceInMeters = Math.sqrt(ratio_linear);
 
 		return distanceInMeters;

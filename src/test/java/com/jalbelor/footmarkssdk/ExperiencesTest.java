@@ -134,7 +134,7 @@ public class ExperiencesTest {
         only(HtmlExp.class, exps).presentHtmlInWebView(webView);
         assertEquals("<h1>Menu</h1><p>Soup of the day</p>", shadowOf(webView).getLastLoadDataWithBaseURL().data);
         only(UrlExp.class, exps).presentUrlInWebView(webView);
-        assertEquals("http://shop.example/hours", shadowOf(webView).getLastLoadDataWithBaseURL().baseUrl);
+        assertEquals("http://shop.example/hours", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test

@@ -65,12 +65,12 @@ public class RulesTest {
         beacon.setProximityForRssi(-80);
         assertEquals("far", beacon.stringForProximity());
 
-        // Level 3 is -12 dBm, measured power -76: rssi -90 gives 10^(14/10 in whole steps) = 10, so sqrt(10) m.
+        // Level 3 is -12 dBm, measured power -76: rssi -85 gives sqrt(10^(9/10)), about 2.82 m.
         beacon.setBroadcastPower(3);
         assertEquals(-12, beacon.getBroadcastPower());
-        beacon.setRssi(-90);
+        beacon.setRssi(-85);
         beacon.updateBeaconValuesForTimePeriod();
-        assertEquals(Math.sqrt(10), beacon.getAccuracy(), 1e-9);
+        assertEquals(Math.pow(10, 0.45), beacon.getAccuracy(), 1e-9);
         assertEquals(Utils.BeaconProximity.BeaconProximityNear, beacon.getProximity());
         assertEquals(Utils.BeaconRegionState.BeaconRegionStateSwitch, beacon.getRegionState());
         beacon.updateBeaconValuesForTimePeriod();

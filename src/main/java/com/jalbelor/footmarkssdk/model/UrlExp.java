@@ -15,7 +15,7 @@ public class UrlExp extends BaseExp {
 
 	public void presentUrlInWebView(WebView webView) {
 		
-		webView.loadDataWithBaseURL(this.url, null, "text/html", "utf-8", null);
+		webView.loadUrl(this.url);
 	}
 	
 	public String getUrl() {
