@@ -9,7 +9,7 @@ import java.util.concurrent.ExecutorService;
  */
 public class RetryingExecutorService {
 
-	public static long RETRY_DELAY = 2000;
+	private static final long RETRY_DELAY = 2000;
 
 	private ExecutorService executor;
 
