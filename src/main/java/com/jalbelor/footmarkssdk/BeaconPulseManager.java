@@ -95,7 +95,7 @@ public class BeaconPulseManager {
                 if(curBeacon == secB){
                     secsInSecond = 0;
                 }else{
-                    if(secondBeacon == null){
+                    if(secondBeacon != secB){
                         secsInSecond = 0;
                         secondBeacon = secB;
                     }else{
@@ -103,7 +103,7 @@ public class BeaconPulseManager {
                         ++secsInSecond;
                         // Another beacon must lead four calls in a row to take over: the first
                         // call sets secondBeacon, then the count reaches 1, 2, 3. Any call where
-                        // curBeacon leads resets the count.
+                        // curBeacon or a third beacon leads starts the count again.
                         if(secsInSecond >= 3){
                             curBeacon = secB;
                             secsInSecond = 0;

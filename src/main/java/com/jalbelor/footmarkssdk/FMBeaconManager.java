@@ -142,6 +142,7 @@ public class FMBeaconManager implements Serializable {
 		    	   pb.pulsing = false; 
 		         }
 		     }, 10000, TimeUnit.MILLISECONDS);
+			 _scheduler.shutdown();
 	         
 			servComm.pulseBeacon(pb, new Callbacks.OnCallback<Response<JsonObject>>() {
 	
@@ -299,7 +300,7 @@ public class FMBeaconManager implements Serializable {
 	
 	/**
 	 * A new executor is created after stopAvgRssiVals shuts the old one down, so starting works
-	 * again after a stop.
+	 * again after a stop. A running averaging run does not create one.
 	 */
 	ScheduledExecutorService avgRssiValsScheduler() {
 		if (_avgRssiValsScheduler == null || _avgRssiValsScheduler.isShutdown() ||
@@ -311,13 +312,15 @@ public class FMBeaconManager implements Serializable {
 	
 	/**
 	 * Each run schedules the next one only after it finishes, so runs never overlap. They are
-	 * spaced 1 s apart plus the run time. If avgRssiValsService throws, no next run is scheduled.
+	 * spaced 1 s apart plus the run time. If avgRssiValsService throws, or stopAvgRssiVals has shut
+	 * the executor down, no next run is scheduled.
 	 */
 	private Runnable createRunnable(final LeScanService leScanService) {
 		Runnable aRunnable = new Runnable() {
 			public void run() {
 				avgRssiValsService(leScanService);
-				avgRssiValsScheduler().schedule(createRunnable(leScanService), 1000, TimeUnit.MILLISECONDS);
+				if (!_avgRssiValsScheduler.isShutdown())
+					_avgRssiValsScheduler.schedule(createRunnable(leScanService), 1000, TimeUnit.MILLISECONDS);
 			}
 		};
 		return aRunnable;
@@ -515,7 +518,7 @@ public class FMBeaconManager implements Serializable {
 	}
 	
 	public void reset(){
-		if(beaconRegionManager != null){
+		if(beaconsInRangeMap != null){
 			beaconsInRangeMap.clear();
 		}
 		if(beaconList!=null){

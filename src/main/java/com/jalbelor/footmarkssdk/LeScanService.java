@@ -130,7 +130,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
             // Make sure scanning is set to yes if we are triggering
             JalbelorBase.getSqlite().setKeepScanning(true);
             startScanning();
-            startForeground(0, new Notification());
+            startForeground(1, new Notification());
         }
     }
 
@@ -138,12 +138,13 @@ public int onStartCommand(Intent intent, int flags, int startId) {
     scheduler.schedule(new Runnable() {
         @Override
         public void run() {
-            if (JalbelorBase.getSqlite().getKeepScanning()){
+            if (JalbelorBase.getSqlite().getKeepScanning() && !isScanning){
                 Log.e(TAG, "Restart Scan");
                 startScanning();
             }
         }
     }, 3000, TimeUnit.MILLISECONDS);
+    scheduler.shutdown();
 
     return super.onStartCommand(intent, flags, startId);
 }
@@ -255,7 +256,7 @@ private LeScanServiceApi.Stub leScanServiceEndpoint = new LeScanServiceApi.Stub(
 };
 
 private void startScanning(){
-    boolean scan = bluetoothAdapter.startLeScan(leScanCallback);
+    boolean scan = bluetoothAdapter != null && bluetoothAdapter.startLeScan(leScanCallback);
     Log.e("Start Scan", String.valueOf(scan));
     isScanning = true;
     JalbelorBase.getSqlite().setIsScanning(true);
@@ -323,6 +324,10 @@ public void onCreate() {
 
 @Override
 public void onDestroy(){
+    stopScanning();
+    close();
+    bluetoothCrashResolver.stop();
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
     super.onDestroy();
 }
 
@@ -339,10 +344,13 @@ private BluetoothAdapter getBluetoothAdapter() {
 
 public void init(){
     fmBeaconManager = JalbelorBase.getFmBeaconManager();
-    bluetoothCrashResolver = new BluetoothCrashResolver(this);
-    bluetoothCrashResolver.start();
+    if (bluetoothCrashResolver == null) {
+        bluetoothCrashResolver = new BluetoothCrashResolver(this);
+        bluetoothCrashResolver.start();
+    }
     bluetoothAdapter = Utils.getBluetoothAdapter();
     scanServIds = new ArrayList<>();
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
     LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("services-discovered"));
     connectedBeacon = null;
 }
@@ -376,7 +384,8 @@ private Runnable Disabler = new Runnable()
         scanLeDevice(false);
 		if (!JalbelorBase.getSqlite().getKeepScanning())
 			stop_timers();
-        scanScheduler().schedule(Enabler, EnabledAfter, TimeUnit.MILLISECONDS);
+		else
+			scanScheduler().schedule(Enabler, EnabledAfter, TimeUnit.MILLISECONDS);
     }
 };
 public void start_timers()
@@ -462,7 +471,8 @@ private void handleFirstPacket(BluetoothDevice device, int rssi, byte[] scanReco
     FMBeacon beacon = fmBeaconManager.getBeaconFromLookingUpBeaconsMap(serviceId);
     if (beacon == null) {
         fmBeaconManager.addToLookingUpBeaconsMap(serviceId, device, currentTime, rssi);
-        if (mBluetoothDeviceAddress != null) {
+        // The address of an open GATT connection stays, so connecting to this beacon opens its own.
+        if (mBluetoothDeviceAddress != null && mBluetoothGatt == null) {
             if (!mBluetoothDeviceAddress.equalsIgnoreCase(device.getAddress())) {
                 mBluetoothDeviceAddress = device.getAddress();
             }
@@ -560,7 +570,9 @@ private Runnable timedOutServicesChecker = new Runnable() {
     @Override
     public void run() {
         removeTimedOutServices();
-        timedOutServicesScheduler().schedule(timedOutServicesChecker, 5000, TimeUnit.MILLISECONDS);
+        // Only the live scheduler takes the next check: once stopTimedOutServicesTimer shuts it down, the checks end.
+        if (!_timedOutServicesScheduler.isShutdown())
+            _timedOutServicesScheduler.schedule(timedOutServicesChecker, 5000, TimeUnit.MILLISECONDS);
     }
 };
 
@@ -605,6 +617,7 @@ private void removeTimedOutServices(){
                         }
                     }
                 }, 2000, TimeUnit.MILLISECONDS);
+                scheduler.shutdown();
             }
         }
 
@@ -868,6 +881,10 @@ public void writeCharacteristic(BluetoothGattCharacteristic characteristic) {
 }
 
 public void setCharacteristicNotification(String serviceUUID, UUID charUUID, boolean enabled) {
+    if (bluetoothAdapter == null || mBluetoothGatt == null) {
+        Log.w(TAG, "BluetoothAdapter not initialized");
+        return;
+    }
     BluetoothGattService Service = mBluetoothGatt.getService(UUID.fromString(serviceUUID));
     if (Service == null) {
         Log.e(TAG, "service not found!");
@@ -879,16 +896,11 @@ public void setCharacteristicNotification(String serviceUUID, UUID charUUID, boo
         return;
     }
 
-    if (bluetoothAdapter == null || mBluetoothGatt == null) {
-        Log.w(TAG, "BluetoothAdapter not initialized");
-        return;
-    }
-
     mBluetoothGatt.setCharacteristicNotification(charac, enabled);
 
     if (charac.getDescriptors().size() > 0){
         BluetoothGattDescriptor descriptor = charac.getDescriptors().get(0);
-        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         mBluetoothGatt.writeDescriptor(descriptor);
     }
 }
@@ -899,9 +911,8 @@ public void setCharacteristicNotification(BluetoothGattCharacteristic characteri
         return;
     }
     mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
-    BluetoothGattDescriptor descriptor = characteristic.getDescriptor(
-            UUID.fromString(JalbelorGattAttributes.CUSTOM_SERVICE_UUID));
-    descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+    BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID_CCC);
+    descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
     mBluetoothGatt.writeDescriptor(descriptor);
 }
 

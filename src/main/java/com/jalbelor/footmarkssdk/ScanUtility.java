@@ -80,6 +80,7 @@ public class ScanUtility {
 					addListener(listener);
 				}
 			}, 500, TimeUnit.MILLISECONDS);
+			scheduler.shutdown();
 		} else {
 			try {
 				api.addListener(listener);
@@ -102,6 +103,7 @@ public class ScanUtility {
 					removeListener(listener);
 				}
 			}, 500, TimeUnit.MILLISECONDS);
+			scheduler.shutdown();
 		} else {
 			try {
 				api.removeListener(listener);
@@ -126,6 +128,7 @@ public class ScanUtility {
 					getBeaconList();
 				}
 			}, 500, TimeUnit.MILLISECONDS);
+			scheduler.shutdown();
 			return null;
 		} else {
 			try {
@@ -158,6 +161,7 @@ public class ScanUtility {
 					startScan();
 				}
 			}, 500, TimeUnit.MILLISECONDS);
+			scheduler.shutdown();
 		} else {
 			try {
 				api.startScan();
@@ -179,6 +183,7 @@ public class ScanUtility {
 					stopScan();
 				}
 			}, 500, TimeUnit.MILLISECONDS);
+			scheduler.shutdown();
 		} else {
 			try {
 				api.stopScan();
@@ -209,6 +214,7 @@ public class ScanUtility {
 					connect(macAddress);
 				}
 			}, 500, TimeUnit.MILLISECONDS);
+			scheduler.shutdown();
 		}
 		return false;
 	}
@@ -235,6 +241,7 @@ public class ScanUtility {
 					readCharacteristic(serviceUUID, characteristicUUID);
 				}
 			}, 500, TimeUnit.MILLISECONDS);
+			scheduler.shutdown();
 		}
 		return false;
 	}
@@ -261,6 +268,7 @@ public class ScanUtility {
 					writeCustomCharacteristic(data, charUUID);
 				}
 			}, 500, TimeUnit.MILLISECONDS);
+			scheduler.shutdown();
 		}
 		return false;
 	}

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Context;
 
 import com.google.gson.JsonParser;
@@ -12,6 +15,7 @@ import com.jalbelor.footmarkssdk.cloudservicehandler.Callbacks;
 import com.jalbelor.footmarkssdk.utils.FMCharacteristics;
 
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
@@ -108,6 +112,27 @@ public class GattTest {
         beacon.setMacAddress(till.mac);
         beacon.connectToDevice(context, connection);
         assertEquals("failed", next());
+    }
+
+    @Test
+    public void secondBeaconGetsItsOwnConnection() throws Exception {
+        connected(till);
+        assertTrue(TestSupport.advertise(8000,
+                () -> JalbelorBase.getFmBeaconManager().isInBeaconsInRangeMap(door.mac), door));
+        JalbelorBase.getFmBeaconManager().getBeaconInMapWithMac(door.mac).connectToDevice(context, connection);
+        assertEquals("connected", next());
+        assertEquals(1, shadowOf(door.device).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void notificationsAreSwitchedThroughTheConfigDescriptor() throws Exception {
+        String battery = JalbelorGattAttributes.BATTERY_CHAR_UUID;
+        service.setCharacteristicNotification(JalbelorGattAttributes.BATTERY_SERVICE_UUID, UUID.fromString(battery), true);
+        connected(till);
+        BluetoothGattCharacteristic characteristic = till.characteristics.get(battery);
+        service.setCharacteristicNotification(characteristic, true);
+        BluetoothGattDescriptor config = characteristic.getDescriptor(UUID.fromString(JalbelorGattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, config.getValue());
     }
 
     @Test

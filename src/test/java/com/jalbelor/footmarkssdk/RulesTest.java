@@ -48,6 +48,18 @@ public class RulesTest {
         }
         assertSame(near, manager.returnBeaconToPulse(map));
 
+        // A leader that is not the one counted starts the count again.
+        FMBeacon other = beacon("other", 3.0);
+        map.put("other", other);
+        far.setAccuracy(0.5);
+        manager.returnBeaconToPulse(map);
+        other.setAccuracy(0.1);
+        for (int run = 0; run < 3; run++) {
+            assertSame(near, manager.returnBeaconToPulse(map));
+        }
+        far.setAccuracy(2.0);
+        other.setAccuracy(3.0);
+
         // After a silence the old beacon is given once, then the choice starts afresh.
         near.setAccuracy(3.0);
         Thread.sleep(Constants.kUknownStateSignal + 100);
@@ -165,10 +177,12 @@ public class RulesTest {
         assertEquals(20, FMBLEDataFormatter.returnPreparedData(op).length);
 
         BeaconRegionManager regions = new BeaconRegionManager();
-        assertEquals("E2C56DB5-DFFB-48D2-B060-D0F5A71096E0", regions.getNextProxUUID(null));
-        assertEquals("UUID2", regions.getNextProxUUID("UUID"));
-        assertEquals("UUID", regions.getNextProxUUID("UUID5"));
-        assertEquals("E2C56DB5-DFFB-48D2-B060-D0F5A71096E0", regions.getNextProxUUID("other"));
+        // Each answer passed back in gives the next UUID, the last wrapping to the first.
+        String first = regions.getNextProxUUID(null);
+        assertEquals("E2C56DB5-DFFB-48D2-B060-D0F5A71096E0", first);
+        assertEquals("E2C56DB5-AAAA-48D2-B060-D0F5A71096E0", regions.getNextProxUUID(first));
+        assertEquals(first, regions.getNextProxUUID("E2C56DB5-CCCC-48D2-B060-D0F5A71096E0"));
+        assertEquals(first, regions.getNextProxUUID("other"));
 
         assertEquals("Battery Service UUID", JalbelorGattAttributes.lookup(JalbelorGattAttributes.BATTERY_SERVICE_UUID, "?"));
         assertEquals("?", JalbelorGattAttributes.lookup(JalbelorGattAttributes.BATTERY_SERVICE_UUID.toLowerCase(), "?"));

@@ -2,9 +2,11 @@ package com.jalbelor.footmarkssdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 
 import com.google.gson.JsonObject;
@@ -13,6 +15,7 @@ import com.jalbelor.footmarkssdk.model.VideoExp;
 import com.jalbelor.footmarkssdk.utils.Constants;
 
 import java.util.Arrays;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,6 +63,10 @@ public class ScanningTest {
         TestSupport.waitFor("scanning", 5000, () -> app.scanning.contains(true));
         assertTrue(scanUtility.isScanning());
         assertTrue(JalbelorBase.getSqlite().getKeepScanning());
+        assertNotEquals(0, shadowOf(service).getLastForegroundNotificationId());
+        // The start command's restart, 3 s on, finds the scan running and starts no second cycle.
+        Thread.sleep(3500);
+        assertEquals(1, ((ScheduledThreadPoolExecutor) service._scanScheduler).getQueue().size());
 
         scanUtility.stopScan();
         TestSupport.waitFor("stop", 5000, () -> app.scanning.contains(false));
@@ -68,9 +75,38 @@ public class ScanningTest {
     }
 
     @Test
+    public void keepScanningTurnedOffEndsTheScanCycle() throws Exception {
+        JalbelorBase.getScanUtility().startScan();
+        TestSupport.waitFor("scanning", 5000, () -> service.isScanning);
+        JalbelorBase.getSqlite().setKeepScanning(false);
+        TestSupport.waitFor("cycle end", 6000, () -> service._scanScheduler.isShutdown());
+        Thread.sleep(2000);
+        assertTrue(service._scanScheduler.isShutdown());
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void destroyedServiceStopsScanningAndForgetsItsBeacons() throws Exception {
+        JalbelorBase.getScanUtility().startScan();
+        assertTrue(TestSupport.advertise(8000, () -> JalbelorBase.getFmBeaconManager().isInBeaconsInRangeMap(door.mac), door));
+        service.onDestroy();
+        assertFalse(service.isScanning);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        assertTrue(service._scanScheduler.isShutdown() && service._timedOutServicesScheduler.isShutdown());
+        assertTrue(JalbelorBase.getFmBeaconManager()._avgRssiValsScheduler.isShutdown());
+        assertFalse(JalbelorBase.getFmBeaconManager().isInBeaconsInRangeMap(door.mac));
+    }
+
+    @Test
     public void beaconIsFoundRangedPulsedAndExits() throws Exception {
         ScanUtility scanUtility = JalbelorBase.getScanUtility();
-        scanUtility.startScan();
+        // Scanning runs in its own thread group, so the threads it leaves can be counted. The
+        // command queue's workers, which live on, are made outside it.
+        JalbelorBase.getFmCommandQueue();
+        ThreadGroup scanning = new ThreadGroup("scanning");
+        Thread starter = new Thread(scanning, scanUtility::startScan);
+        starter.start();
+        starter.join();
         TestSupport.waitFor("scanning", 5000, () -> service.isScanning && app.scanning.contains(true));
 
         door.send(door.advertisement());
@@ -101,6 +137,10 @@ public class ScanningTest {
         assertEquals(door.mac, app.exited.get(0).getMacAddress());
         assertEquals("BeaconRegionStateExit", cloud.lastPulse(door.mac).get("regionState").getAsString());
         TestSupport.waitFor("removal", 4000, () -> !JalbelorBase.getFmBeaconManager().isInBeaconsInRangeMap(door.mac));
+
+        // Once stopped, each delayed task ends with its thread: the pulse flag's, the removal's.
+        scanUtility.stopScan();
+        TestSupport.waitFor("threads to end", 12000, () -> scanning.activeCount() == 0);
     }
 
     @Test

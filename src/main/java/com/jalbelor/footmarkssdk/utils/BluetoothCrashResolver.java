@@ -27,18 +27,24 @@ public class BluetoothCrashResolver {
 		this.context = context.getApplicationContext();
 	}
 
-	public void start() {
-		context.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
-				if (state == BluetoothAdapter.STATE_OFF && recoveryInProgress) {
-					BluetoothAdapter.getDefaultAdapter().enable();
-				} else if (state == BluetoothAdapter.STATE_ON) {
-					recoveryInProgress = false;
-				}
+	private BroadcastReceiver stateReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+			if (state == BluetoothAdapter.STATE_OFF && recoveryInProgress) {
+				BluetoothAdapter.getDefaultAdapter().enable();
+			} else if (state == BluetoothAdapter.STATE_ON) {
+				recoveryInProgress = false;
 			}
-		}, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+		}
+	};
+
+	public void start() {
+		context.registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+	}
+
+	public void stop() {
+		context.unregisterReceiver(stateReceiver);
 	}
 
 	public boolean isRecoveryInProgress() {
