@@ -44,7 +44,8 @@ public class BeaconConnector
             mCallback = callback;
         }
 
-        boolean connected = false;
+        volatile boolean connected = false;
+        volatile boolean failed = false;
 
         protected String doInBackground(String... input) {
 
@@ -62,6 +63,7 @@ public class BeaconConnector
                     }
 
                     if("ACTION_GATT_SERVICES_NOT_DISCOVERED".equals(action)){
+                        failed = true;
                         mCallback.onFailedConnection(beacon);
                     }
 
@@ -79,15 +81,16 @@ public class BeaconConnector
             // report a timeout if the services were not discovered within 10 seconds
             ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
             // Runs once after 10000 ms on its own thread. onTimeout is reported only if services
-            // were not discovered by then.
+            // were neither discovered nor reported failed by then.
             scheduler.schedule(new Runnable() {
                         public void run() {
-                            if (connected == false) {
+                            if (connected == false && failed == false) {
                                 mCallback.onTimeout(beacon);
                             }
                         }
                     },
                     10000, TimeUnit.MILLISECONDS);
+            scheduler.shutdown();
 
             // This is "true" only when a scan utility exists and its connect() returned true.
             // Otherwise onFailedConnection is reported right away.
@@ -101,6 +104,7 @@ public class BeaconConnector
             }
 
             if (connResult == "false") {
+                failed = true;
                 mCallback.onFailedConnection(beacon);
             }
 
@@ -116,6 +120,7 @@ public class BeaconConnector
     public class ReadCharacteristicTask extends AsyncTask<String, String, String> {
         private Callbacks.BeaconAttributesCallback mCallback;
         private BroadcastReceiver mLeScanServiceReceiver;
+        private BroadcastReceiver mDataAvailableReceiver;
 
         private FMCharacteristics mCharacteristic = FMCharacteristics.FMCharacteristicUnknown;
         private String mCharacteristicUUID = "";
@@ -150,7 +155,8 @@ public class BeaconConnector
         protected String doInBackground(String... input) {
 
             // Reports only the first extra found, checked in the order range, battery, interval,
-            // clock, as a decimal string. The receiver unregisters itself after one broadcast.
+            // clock, as a decimal string. The receiver unregisters itself, and the value-change
+            // receiver, after one broadcast.
             mLeScanServiceReceiver = new BroadcastReceiver() {
                 public void onReceive(Context context, Intent intent) {
                     final String action = intent.getAction();
@@ -183,6 +189,7 @@ public class BeaconConnector
                     }
 
                     context.unregisterReceiver(mLeScanServiceReceiver);
+                    if (mDataAvailableReceiver != null) context.unregisterReceiver(mDataAvailableReceiver);
                 }
             };
 
@@ -215,7 +222,7 @@ public class BeaconConnector
                 // Value changes are reported as an Integer built from one byte: byte 1 for
                 // interval and range, byte 0 for battery. Java bytes are signed, so 0xC8 is
                 // reported as -56.
-                BroadcastReceiver dataAvailableReceiver = new BroadcastReceiver() {
+                mDataAvailableReceiver = new BroadcastReceiver() {
                     public void onReceive(Context context, Intent intent){
                         Bundle data = intent.getExtras();
                         String charac = data.getString("charac");
@@ -238,7 +245,7 @@ public class BeaconConnector
                 };
 
                 // Registered only when a scan utility exists.
-                context.registerReceiver(dataAvailableReceiver, new IntentFilter("ACTION_DATA_AVAILABLE"));
+                context.registerReceiver(mDataAvailableReceiver, new IntentFilter("ACTION_DATA_AVAILABLE"));
                 scanUtility.readCharacteristic(mServiceUUID, mCharacteristicUUID);
 
             }

@@ -72,7 +72,7 @@ public class Command {
 
     CommandType     commandType;
     CommandKey      commandKey;
-    CommandStatus   commandStatus;
+    volatile CommandStatus   commandStatus;
     FMBeacon        beacon;      // beacon that will process the command
     int    commandValue;
     Date            dateStart;

@@ -21,7 +21,7 @@ public class CommandQueue {
     public void addCommands(final Commands commandsObject) {
         executor.submit(new Callable<Boolean>(){
             boolean commandSuccess = false;
-            boolean overallSuccess = false;
+            volatile boolean overallSuccess = false;
             ScanUtility scanService = JalbelorBase.getScanUtility();
             public Boolean call() {
                 try {
@@ -33,6 +33,7 @@ public class CommandQueue {
 
                             }
                         }, 10000, TimeUnit.MILLISECONDS);
+                        scheduler.shutdown();
                         int numCommands = commandsObject.commands.size();
                         for (int whichCommand=0;whichCommand<numCommands;whichCommand++) {
                             final boolean isLastCommand = (whichCommand+1 == numCommands);

@@ -645,8 +645,8 @@ public class FMBeacon {
 				byte[] buff = new byte[4];
 				
 				// Offsets are 0, 4, 8 and 12, so the first 16 bytes are sent. If the string is
-				// shorter, arraycopy throws for that packet and the catch below skips it. If the
-				// skipped packet is the last one, the caller's callback is never called.
+				// shorter, arraycopy throws for that packet and the catch below reports the failure
+				// to the caller and sends no further packets.
 				System.arraycopy(value, packet * 4, buff, 0, 4);
 				
 				pData = FMBLEDataFormatter.returnPreparedData(buff);
@@ -681,6 +681,8 @@ public class FMBeacon {
 				
 				} catch (Exception e) {
 					e.printStackTrace();
+					callback.onFailure("error");
+					return;
 				}
 
 			}
@@ -702,7 +704,7 @@ public class FMBeacon {
 	}
 
 	void setBizClockStopTimeTo(int hours, int minutes, Callbacks.BeaconAttributesCallback callback) {
-		byte[] value = BizHourClock.createBizOp(1, hours, minutes);
+		byte[] value = BizHourClock.createBizOp(2, hours, minutes);
 		
 		try {
 			byte[] pData = new byte[20];

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Context;
+import android.content.Intent;
 
 import com.google.gson.JsonParser;
 import com.jalbelor.footmarkssdk.cloudservicehandler.Callbacks;
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.BeaconStandIn;
 import standin.CloudStandIn;
@@ -115,6 +117,20 @@ public class GattTest {
     }
 
     @Test
+    public void failedConnectionIsNoTimeoutAndLeavesNoThread() throws Exception {
+        FMBeacon beacon = new FMBeacon();
+        beacon.setMacAddress(till.mac);
+        // Run in a thread group of its own, so the threads it leaves can be counted.
+        ThreadGroup connecting = new ThreadGroup("connecting");
+        Thread task = new Thread(connecting, () -> new BeaconConnector(beacon).new ConnectionTask(connection).doInBackground());
+        task.start();
+        task.join();
+        assertEquals("failed", next());
+        TestSupport.waitFor("threads to end", 12000, () -> connecting.activeCount() == 0);
+        assertTrue(results.isEmpty());
+    }
+
+    @Test
     public void secondBeaconGetsItsOwnConnection() throws Exception {
         connected(till);
         assertTrue(TestSupport.advertise(8000,
@@ -154,6 +170,11 @@ public class GattTest {
         assertArrayEquals(FMBLEDataFormatter.returnPreparedData(new byte[] {0, 10, 30, 0}),
                 till.value(JalbelorGattAttributes.BUSINESS_HOUR_CLOCK_UUID));
 
+        beacon.setBizClockStopTimeTo(18, 0, attributes);
+        assertEquals("true", next());
+        assertArrayEquals(FMBLEDataFormatter.returnPreparedData(new byte[] {2, 18, 0, 0}),
+                till.value(JalbelorGattAttributes.BUSINESS_HOUR_CLOCK_UUID));
+
     }
 
     @Test
@@ -163,6 +184,8 @@ public class GattTest {
         assertEquals("80", next());
         new BeaconConnector(beacon).new ReadCharacteristicTask(FMCharacteristics.FMBroadcastRange, attributes).execute();
         assertEquals("6", next());
+        // Each read's value-change receiver goes with its answer.
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("ACTION_DATA_AVAILABLE")).isEmpty());
     }
 
     @Test

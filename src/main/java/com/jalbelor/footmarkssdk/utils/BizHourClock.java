@@ -1,8 +1,8 @@
 package com.jalbelor.footmarkssdk.utils;
 
 /**
- * Business-hour clock operations: 0 sets the current time, 1 a start or stop time, 3 enables or
- * disables the clock.
+ * Business-hour clock operations: 0 sets the current time, 1 the start time, 2 the stop time, 3
+ * enables or disables the clock.
  */
 public class BizHourClock {
 
