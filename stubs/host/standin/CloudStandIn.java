@@ -11,9 +11,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -33,6 +33,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipException;
 
 public class CloudStandIn {
 
@@ -51,8 +52,8 @@ public class CloudStandIn {
         data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(DATA_FILE)), StandardCharsets.UTF_8))
                 .getAsJsonObject();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/oauth/token", this::auth);
-        server.createContext("/api/", this::api);
+        server.createContext("/oauth/token", decoded(this::auth));
+        server.createContext("/api/", decoded(this::api));
         server.start();
     }
 
@@ -162,11 +163,7 @@ public class CloudStandIn {
     }
 
     private void pulse(HttpExchange ex, byte[] body) throws IOException {
-        InputStream in = new ByteArrayInputStream(body);
-        if (body.length > 1 && body[0] == (byte) 0x1f && body[1] == (byte) 0x8b) {
-            in = new GZIPInputStream(in);
-        }
-        JsonObject pulse = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject pulse = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
         String mac = pulse.get("mac").getAsString().toLowerCase();
         lastPulses.put(mac, pulse);
         JsonObject beacon = find("beacons", "mac", mac);
@@ -199,8 +196,23 @@ public class CloudStandIn {
         return null;
     }
 
+    /** Answers 400 to a request whose body is not in the encoding that it declares. */
+    private static HttpHandler decoded(HttpHandler handler) {
+        return ex -> {
+            try {
+                handler.handle(ex);
+            } catch (ZipException e) {
+                send(ex, 400, error("body not in its declared encoding"));
+            }
+        };
+    }
+
+    /** The request's body, decoded as its Content-Encoding says. */
     private static byte[] body(HttpExchange ex) throws IOException {
         try (InputStream in = ex.getRequestBody()) {
+            if ("gzip".equals(ex.getRequestHeaders().getFirst("Content-Encoding"))) {
+                return new GZIPInputStream(in).readAllBytes();
+            }
             return in.readAllBytes();
         }
     }

@@ -55,7 +55,7 @@ public class FMSdkPrefs {
 	static final String FIELD_IS_DEBUG = "is_debug";
 	static final String FIELD_AUTH_URL = "auth_url";
 	static final String FIELD_API_URL = "api_url";
-	private static final String FIELD_BATTERY_LOW = null;
+	private static final String FIELD_BATTERY_LOW = "battery_low";
 	
 	public void setBatteryLow(boolean batteryLow){
 		prefs.edit().putBoolean(FIELD_BATTERY_LOW, batteryLow).apply();

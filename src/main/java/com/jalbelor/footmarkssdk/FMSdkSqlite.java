@@ -153,6 +153,7 @@ public class FMSdkSqlite extends SQLiteOpenHelper
             if (val != null && val.length() > 0)
                 ret = val;
         }
+        cursor.close();
         return ret;
     }
 

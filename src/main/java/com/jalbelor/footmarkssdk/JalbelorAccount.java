@@ -122,8 +122,8 @@ public class JalbelorAccount
         boolean ret = false;
 
         JsonParser parser = new JsonParser();
-        // Gson throws if the body is not a JSON object, and neither the success nor the failure
-        // message is sent.
+        // Gson throws if the body is not a JSON object; the HTTP library catches that and reports
+        // the login through the failure path.
         JsonObject obj = parser.parse(response).getAsJsonObject();
 
         // The token is persisted before it is checked, so whatever is read here replaces the

@@ -22,13 +22,13 @@ public enum JalbelorBase
 {
     FM;
 
-    static JalbelorAccount jalbelorAccount;
+    static volatile JalbelorAccount jalbelorAccount;
 
     static boolean isAdminApp;
 
     static FMSdkPrefs fmSdkPrefs;
     static FMSdkSqlite fmSdkSqlite;
-    static ScanUtility scanUtility;
+    static volatile ScanUtility scanUtility;
 
     static DeviceInfo deviceInfo;
 
@@ -38,8 +38,8 @@ public enum JalbelorBase
     static Context applicationContext;
 
     /**
-     * Created on first use. init() nulls these singletons so the next getter call builds a fresh
-     * instance.
+     * Created on first use. init() nulls these singletons, unless a login has succeeded, so the
+     * next getter call builds a fresh instance.
      */
     private static JalbelorAccount getJalbelorAccountInstance()
     {
@@ -47,14 +47,15 @@ public enum JalbelorBase
         {
             synchronized (JalbelorAccount.class)
             {
-                jalbelorAccount = new JalbelorAccount();
+                if (jalbelorAccount == null)
+                    jalbelorAccount = new JalbelorAccount();
             }
         }
 
         return jalbelorAccount;
     }
 
-    private static FMBeaconManager fmBeaconManager;
+    private static volatile FMBeaconManager fmBeaconManager;
 
     private static FMBeaconManager getBeaconManagerInstance()
     {
@@ -62,13 +63,14 @@ public enum JalbelorBase
         {
             synchronized (FMBeaconManager.class)
             {
-                fmBeaconManager = new FMBeaconManager();
+                if (fmBeaconManager == null)
+                    fmBeaconManager = new FMBeaconManager();
             }
         }
         return fmBeaconManager;
     }
 
-    private static ExperienceManager experienceManager;
+    private static volatile ExperienceManager experienceManager;
 
     private static ExperienceManager getExperienceManagerInstance()
     {
@@ -76,7 +78,8 @@ public enum JalbelorBase
         {
             synchronized (ExperienceManager.class)
             {
-                experienceManager = new ExperienceManager();
+                if (experienceManager == null)
+                    experienceManager = new ExperienceManager();
             }
         }
         return experienceManager;
@@ -88,13 +91,14 @@ public enum JalbelorBase
         {
             synchronized (ScanUtility.class)
             {
-                scanUtility = new ScanUtility();
+                if (scanUtility == null)
+                    scanUtility = new ScanUtility();
             }
         }
         return scanUtility;
     }
 
-    private static CommandQueue commandQueue;
+    private static volatile CommandQueue commandQueue;
 
     private static CommandQueue getCommandQueue()
     {
@@ -102,7 +106,8 @@ public enum JalbelorBase
         {
             synchronized (CommandQueue.class)
             {
-                commandQueue = new CommandQueue();
+                if (commandQueue == null)
+                    commandQueue = new CommandQueue();
             }
         }
 
@@ -148,10 +153,13 @@ public enum JalbelorBase
         fmSdkPrefs = new FMSdkPrefs();
         fmSdkSqlite = new FMSdkSqlite(applicationContext);
         // Drops objects from any earlier init so they are not reused with the new credentials.
-        jalbelorAccount = null;
-        fmBeaconManager = null;
-        experienceManager = null;
-        commandQueue = null;
+        if (!initialized)
+        {
+            jalbelorAccount = null;
+            fmBeaconManager = null;
+            experienceManager = null;
+            commandQueue = null;
+        }
         // Runs off the calling thread because the comment in getAdvertId states
         // getAdvertisingIdInfo must run on a background thread. Every InitCallback call therefore
         // arrives on this worker thread.
@@ -163,7 +171,7 @@ public enum JalbelorBase
 
                     @Override
                     public void onDone(boolean success) {
-                        // Once a login has succeeded, further init calls do nothing until
+                        // Once a login has succeeded, further init calls only report it until
                         // clearCredentials resets the flag.
                         if (!initialized)
                         {
@@ -201,8 +209,6 @@ public enum JalbelorBase
                                     {
                                 @Override
                                 public void OnResponse(Response<Boolean> response) {
-                                    // With a null response, neither onFinished nor onError is
-                                    // called.
                                     if (response != null)
                                     {
                                         Boolean boolResponse = response.getResult();
@@ -225,10 +231,18 @@ public enum JalbelorBase
                                             callback.onError("Error logging in");
                                         }
                                     }
+                                    else
+                                    {
+                                        callback.onError("Error logging in");
+                                    }
 
                                 }
 
                             });
+                        }
+                        else
+                        {
+                            callback.onFinished();
                         }
                     }
                 });

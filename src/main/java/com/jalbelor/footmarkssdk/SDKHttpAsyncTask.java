@@ -110,6 +110,8 @@ class SDKHttpAsyncTask extends AsyncTask<String, String, String> {
 	    // The token is read again on every call from the store, as every other request reads it.
 	    asyncClient.addHeader("Authorization", "Bearer "+JalbelorBase.getJalbelorAccount().getAccessToken());
 	    asyncClient.addHeader("Content-Type", "application/json");
+	    // Only a POST's body is compressed; it sets the encoding again after this.
+	    asyncClient.removeHeader("Content-Encoding");
 	    return asyncClient;
 	}
 	
@@ -135,10 +137,9 @@ class SDKHttpAsyncTask extends AsyncTask<String, String, String> {
             		String response = "";
                     try {
                     	
-                        response = new String(bytes, "UTF-8");
-                        // Only 200 counts as success. Any other 2xx, e.g. 201 or 204, is reported
-                        // as an error with the status code as its message.
-                        if (success == 200) {
+                        response = bytes == null ? "" : new String(bytes, "UTF-8");
+                        // Any 2xx, e.g. 201 or 204 with no body, counts as success.
+                        if (success >= 200 && success < 300) {
                             callbackParams = new JalbelorCallbackParam();
                             callbackParams.response = response;
                         } else {                        
@@ -170,13 +171,12 @@ class SDKHttpAsyncTask extends AsyncTask<String, String, String> {
 	{
 		try {
 			AsyncHttpClient client = getClient();
-			// The header is added to the shared client, so it stays set for later requests made
-			// with it.
+			// The header is added to the shared client; getClient removes it for later requests.
 			client.addHeader("Content-Encoding","gzip");
 
             // The JSON body is compressed to match the gzip Content-Encoding header set above.
             StringEntity entity = HttpUtils.getCompressedEntity(JalbelorBase.getApplicationContext(), params.toString(), client);
-			client.post(null, url, entity, "application/json", new AsyncHttpResponseHandler() {
+			AsyncHttpResponseHandler handler = new AsyncHttpResponseHandler() {
 				
 				@Override
 	            public void onStart()
@@ -191,8 +191,8 @@ class SDKHttpAsyncTask extends AsyncTask<String, String, String> {
 	            		String response = "";
 	                    try {
 	                    	
-	                        response = new String(bytes, "UTF-8");
-	                        if (success == 200) {
+	                        response = bytes == null ? "" : new String(bytes, "UTF-8");
+	                        if (success >= 200 && success < 300) {
 	                            callbackParams = new JalbelorCallbackParam();
 	                            callbackParams.response = response;
 	                        } else {                        
@@ -215,9 +215,16 @@ class SDKHttpAsyncTask extends AsyncTask<String, String, String> {
 	                }
 	                Log.d(TAG, "onFailure");
 	            }
-			});
+			};
+			// A Put task sends the same body with PUT.
+			if (taskMethod == HttpMethod.Put) {
+				client.put(null, url, entity, "application/json", handler);
+			} else {
+				client.post(null, url, entity, "application/json", handler);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (callback != null) callback.OnResponse(new JalbelorCallbackParam(e, e.getMessage()));
 		}
 	}
 	
@@ -240,8 +247,8 @@ class SDKHttpAsyncTask extends AsyncTask<String, String, String> {
 	            		String response = "";
 	                    try {
 	                    	
-	                        response = new String(bytes, "UTF-8");
-	                        if (success == 200) {
+	                        response = bytes == null ? "" : new String(bytes, "UTF-8");
+	                        if (success >= 200 && success < 300) {
 	                            callbackParams = new JalbelorCallbackParam();
 	                            callbackParams.response = response;
 	                        } else {                        
@@ -267,6 +274,7 @@ class SDKHttpAsyncTask extends AsyncTask<String, String, String> {
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (callback != null) callback.OnResponse(new JalbelorCallbackParam(e, e.getMessage()));
 		}
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -44,8 +43,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.CloudStandIn;
 
@@ -169,9 +168,9 @@ public class ExperiencesTest {
     @Test
     public void videoPlaysByIntentInAWebViewOrInTheAppsPlayer() {
         VideoExp video = only(VideoExp.class, standInExperiences());
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        video.playVideoUsingIntent(activity);
-        Intent started = shadowOf(activity).getNextStartedActivity();
+        // With the application context, as its doc asks.
+        video.playVideoUsingIntent(context);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(video.getVideoUrl(), started.getDataString());
 

@@ -11,10 +11,19 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 
+import com.google.gson.JsonObject;
+import com.jalbelor.footmarkssdk.cloudservicehandler.ServerCommunicator;
+import com.jalbelor.footmarkssdk.utils.Environment;
+import com.jalbelor.footmarkssdk.utils.Utils;
 import com.pushspring.sdk.PushSpring;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +66,12 @@ public class InitTest {
         assertEquals(deviceId, cloud.logins.get(0).get("device_id"));
         assertSame(JalbelorBase.googlePlayConnector, PushSpring.sharedPushSpring().getConnector());
 
+        // Once logged in, init again reports it and keeps what the login made.
+        FMBeaconManager manager = JalbelorBase.getFmBeaconManager();
+        assertEquals("finished", TestSupport.init(context, key, secret, null));
+        assertSame(manager, JalbelorBase.getFmBeaconManager());
+        assertEquals(1, cloud.logins.size());
+
         JalbelorBase.clearCredentials();
         assertEquals("finished", TestSupport.init(context, key, secret, ""));
         assertEquals(2, cloud.logins.size());
@@ -68,8 +83,41 @@ public class InitTest {
         assertEquals("You must supply an appKey", TestSupport.init(context, "", secret, "d"));
         assertEquals("You must supply an appSecret", TestSupport.init(context, key, null, "d"));
         assertEquals("Error logging in", TestSupport.init(context, key, "wrong", "d"));
+
+        // An auth server that answers with no JSON object fails the login too.
+        HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        plain.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 2);
+            ex.getResponseBody().write("ok".getBytes());
+            ex.close();
+        });
+        plain.start();
+        JalbelorBase.getSqlite().setEnvironment(new Environment("plain",
+                "http://127.0.0.1:" + plain.getAddress().getPort() + "/", cloud.apiUrl()), done -> { });
+        assertEquals("Error logging in", TestSupport.init(context, key, secret, "d"));
+        plain.stop(0);
         assertFalse(JalbelorBase.isInitialized());
         assertTrue(cloud.logins.isEmpty());
+    }
+
+    @Test
+    public void cloudCallsKeepTheirMethodAndEncoding() throws Exception {
+        TestSupport.loggedIn(cloud);
+        List<String> answers = new CopyOnWriteArrayList<>();
+        new SDKHttpAsyncTask(cloud.apiUrl() + "beacons/b-1", SDKHttpAsyncTask.HttpMethod.Put, new JsonObject(),
+                response -> answers.add(response.response)).execute();
+        TestSupport.waitFor("answer", 5000, () -> !answers.isEmpty());
+        assertTrue(cloud.requests.contains("PUT beacons/b-1"));
+
+        // The gzip encoding of a pulse is not kept for the form login after it.
+        FMBeacon beacon = new FMBeacon();
+        beacon.setMacAddress("a0e6f8000001");
+        beacon.setRegionState(Utils.BeaconRegionState.BeaconRegionStateEnter);
+        new ServerCommunicator().pulseBeacon(beacon, response -> answers.add("pulsed"));
+        assertTrue(answers.contains("pulsed"));
+        assertNotNull(cloud.lastPulse("a0e6f8000001"));
+        JalbelorBase.clearCredentials();
+        assertEquals("finished", TestSupport.init(context, key, secret, "d"));
     }
 
     @Test

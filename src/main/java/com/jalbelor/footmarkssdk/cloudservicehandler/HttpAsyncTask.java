@@ -100,6 +100,8 @@ public class HttpAsyncTask {
 			// Milliseconds, so requests give up after 30 seconds.
 			asyncClient.setTimeout(30000);
 		}
+		// Only a POST's body is compressed; it sets the encoding again after this.
+		asyncClient.removeHeader("Content-Encoding");
 
 		return asyncClient;
 	}
@@ -116,6 +118,8 @@ public class HttpAsyncTask {
 		SyncHttpClient client = getClient();
 		if (accessToken != null) {
 			client.addHeader("Authorization", "Bearer " + accessToken);
+		} else {
+			client.removeHeader("Authorization");
 		}
 		client.addHeader("Content-Type", "application/json");
 
@@ -172,6 +176,8 @@ public class HttpAsyncTask {
 
 		if (accessToken != null) {
 			client.addHeader("Authorization", "Bearer " + accessToken);
+		} else {
+			client.removeHeader("Authorization");
 		}
 		client.addHeader("Content-Encoding", "gzip");
 		client.addHeader("Content-Type", "application/json");

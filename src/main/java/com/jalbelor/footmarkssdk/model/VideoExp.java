@@ -46,6 +46,8 @@ public class VideoExp extends BaseExp {
 
 		// startActivity throws if no installed app handles ACTION_VIEW for this URI.
 		Intent videoIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(videoUrl));
+		// An application context starts activities only in a new task.
+		videoIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(videoIntent);
 	}
 	
