@@ -85,6 +85,11 @@ public class CloudStandIn {
         return tokens.contains(token);
     }
 
+    /** Lets every token issued so far expire, as the service does with old tokens. */
+    public void expireTokens() {
+        tokens.clear();
+    }
+
     public JsonObject lastPulse(String mac) {
         return lastPulses.get(mac.toLowerCase());
     }

@@ -75,7 +75,7 @@ public class JalbelorAccount
                         booleanResponse.setErrorMessage("Login Failed: Access Token could not be retrieved");
                     }
 
-                    callback.OnResponse(booleanResponse);
+                    if (callback != null) callback.OnResponse(booleanResponse);
                     return;
                 }
                 else
@@ -93,7 +93,7 @@ public class JalbelorAccount
                         booleanResponse.setResult(false);
                         booleanResponse.setErrorMessage(errMsg);
 
-                        callback.OnResponse(booleanResponse);
+                        if (callback != null) callback.OnResponse(booleanResponse);
                     }
                     catch (NumberFormatException ex)
                     {
@@ -102,7 +102,7 @@ public class JalbelorAccount
                         booleanResponse.setResult(false);
                         booleanResponse.setErrorMessage(errMsg);
 
-                        callback.OnResponse(booleanResponse);
+                        if (callback != null) callback.OnResponse(booleanResponse);
                     }
                 }
             }
@@ -111,7 +111,8 @@ public class JalbelorAccount
     }
 
     /**
-     * Reuses the values from the last login call. Before any login they are all null.
+     * Reuses the values from the last login call. Before any login they are all null. The callback
+     * may be null.
      */
     public void relogin(Callbacks.OnCallback<Response<Boolean>> callback){
         loginToJalbelorServer(mAppKey, mAppSecret, mDeviceId, mUserId, callback);

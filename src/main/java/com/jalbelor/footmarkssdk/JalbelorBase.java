@@ -214,9 +214,8 @@ public enum JalbelorBase
                                         Boolean boolResponse = response.getResult();
                                         if (boolResponse)
                                         {
-                                            // Nulled so the next getJalbelorAccount builds a new
-                                            // account. The stored token remains.
-                                            jalbelorAccount = null;
+                                            // The account that logged in stays, so a re-login
+                                            // reuses its credentials.
                                             scanUtility = sUtility;
                                             fmSdkPrefs = new FMSdkPrefs();
                                             // These instances share the static database held in

@@ -13,6 +13,7 @@ import android.content.Context;
 
 import com.google.gson.JsonObject;
 import com.jalbelor.footmarkssdk.cloudservicehandler.ServerCommunicator;
+import com.jalbelor.footmarkssdk.responses.Response;
 import com.jalbelor.footmarkssdk.utils.Environment;
 import com.jalbelor.footmarkssdk.utils.Utils;
 import com.pushspring.sdk.PushSpring;
@@ -118,6 +119,19 @@ public class InitTest {
         assertNotNull(cloud.lastPulse("a0e6f8000001"));
         JalbelorBase.clearCredentials();
         assertEquals("finished", TestSupport.init(context, key, secret, "d"));
+    }
+
+    @Test
+    public void expiredTokenIsRenewedByALoginWithTheSameCredentials() throws Exception {
+        TestSupport.loggedIn(cloud);
+        cloud.expireTokens();
+        List<Response<JsonObject>> answers = new ArrayList<>();
+        ServerCommunicator server = new ServerCommunicator();
+        server.getBeaconObjectForBeaconWithMac("a0e6f8000001", answers::add);
+        assertNull(answers.get(0).getResult());
+        assertEquals(2, cloud.logins.size());
+        server.getBeaconObjectForBeaconWithMac("a0e6f8000001", answers::add);
+        assertEquals("Front door", answers.get(1).getResult().get("name").getAsString());
     }
 
     @Test
