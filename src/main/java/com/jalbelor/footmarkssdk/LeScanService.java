@@ -188,7 +188,8 @@ private LeScanServiceApi.Stub leScanServiceEndpoint = new LeScanServiceApi.Stub(
     @Override
     public boolean connect(String mac) throws RemoteException {
         FMBeacon beacon = fmBeaconManager.getBeaconInMapWithMac(mac);
-        return connectToDevice(beacon);
+        // A beacon that is not in range can't be connected to.
+        return beacon != null && connectToDevice(beacon);
     }
 
     @Override

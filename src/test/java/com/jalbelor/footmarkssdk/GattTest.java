@@ -117,6 +117,15 @@ public class GattTest {
     }
 
     @Test
+    public void connectFailsForABeaconOutOfRange() throws Exception {
+        connected(till);
+        FMBeacon beacon = new FMBeacon();
+        beacon.setMacAddress(door.mac);
+        beacon.connectToDevice(context, connection);
+        assertEquals("failed", next());
+    }
+
+    @Test
     public void failedConnectionIsNoTimeoutAndLeavesNoThread() throws Exception {
         FMBeacon beacon = new FMBeacon();
         beacon.setMacAddress(till.mac);
