@@ -52,7 +52,7 @@ public class BeaconConnector
             Log.i("Connector", "waiting for services");
 
             // Handles only the first result, because it unregisters itself after any broadcast it
-            // receives.
+            // receives; a failed or timed-out attempt unregisters it too.
             mLeScanServiceReceiver = new BroadcastReceiver() {
                 public void onReceive(Context context, Intent intent) {
                     final String action = intent.getAction();
@@ -85,6 +85,7 @@ public class BeaconConnector
             scheduler.schedule(new Runnable() {
                         public void run() {
                             if (connected == false && failed == false) {
+                                context.unregisterReceiver(mLeScanServiceReceiver);
                                 mCallback.onTimeout(beacon);
                             }
                         }
@@ -105,6 +106,8 @@ public class BeaconConnector
 
             if (connResult == "false") {
                 failed = true;
+                // A later connection's broadcast is not this attempt's.
+                context.unregisterReceiver(mLeScanServiceReceiver);
                 mCallback.onFailedConnection(beacon);
             }
 

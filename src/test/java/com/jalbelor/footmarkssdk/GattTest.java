@@ -109,17 +109,13 @@ public class GattTest {
     }
 
     @Test
-    public void connectFailsWhileTheServiceIsUnbound() throws Exception {
+    public void connectFailsWhileTheServiceIsUnboundOrTheBeaconOutOfRange() throws Exception {
         FMBeacon beacon = new FMBeacon();
         beacon.setMacAddress(till.mac);
         beacon.connectToDevice(context, connection);
         assertEquals("failed", next());
-    }
 
-    @Test
-    public void connectFailsForABeaconOutOfRange() throws Exception {
         connected(till);
-        FMBeacon beacon = new FMBeacon();
         beacon.setMacAddress(door.mac);
         beacon.connectToDevice(context, connection);
         assertEquals("failed", next());
