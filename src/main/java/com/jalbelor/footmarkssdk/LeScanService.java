@@ -571,7 +571,8 @@ private Runnable timedOutServicesChecker = new Runnable() {
     @Override
     public void run() {
         removeTimedOutServices();
-        // Only the live scheduler takes the next check: once stopTimedOutServicesTimer shuts it down, the checks end.
+        // Only the live scheduler takes the next check: once stopTimedOutServicesTimer shuts it
+        // down, the checks end.
         if (!_timedOutServicesScheduler.isShutdown())
             _timedOutServicesScheduler.schedule(timedOutServicesChecker, 5000, TimeUnit.MILLISECONDS);
     }
