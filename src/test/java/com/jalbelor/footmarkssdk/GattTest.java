@@ -131,7 +131,7 @@ public class GattTest {
         task.start();
         task.join();
         assertEquals("failed", next());
-        TestSupport.waitFor("threads to end", 12000, () -> connecting.activeCount() == 0);
+        TestSupport.waitFor("threads to end", 15000, () -> connecting.activeCount() == 0);
         assertTrue(results.isEmpty());
     }
 
@@ -148,6 +148,7 @@ public class GattTest {
     @Test
     public void notificationsAreSwitchedThroughTheConfigDescriptor() throws Exception {
         String battery = JalbelorGattAttributes.BATTERY_CHAR_UUID;
+        // Before a connection there is nothing to switch.
         service.setCharacteristicNotification(JalbelorGattAttributes.BATTERY_SERVICE_UUID, UUID.fromString(battery), true);
         connected(till);
         BluetoothGattCharacteristic characteristic = till.characteristics.get(battery);

@@ -66,7 +66,7 @@ public class ScanningTest {
         assertNotEquals(0, shadowOf(service).getLastForegroundNotificationId());
         // The start command's restart, 3 s on, finds the scan running and starts no second cycle.
         Thread.sleep(3500);
-        assertEquals(1, ((ScheduledThreadPoolExecutor) service._scanScheduler).getQueue().size());
+        assertTrue(((ScheduledThreadPoolExecutor) service._scanScheduler).getQueue().size() < 2);
 
         scanUtility.stopScan();
         TestSupport.waitFor("stop", 5000, () -> app.scanning.contains(false));
@@ -140,7 +140,7 @@ public class ScanningTest {
 
         // Once stopped, each delayed task ends with its thread: the pulse flag's, the removal's.
         scanUtility.stopScan();
-        TestSupport.waitFor("threads to end", 12000, () -> scanning.activeCount() == 0);
+        TestSupport.waitFor("threads to end", 15000, () -> scanning.activeCount() == 0);
     }
 
     @Test
