@@ -56,7 +56,7 @@ public class CommandQueue {
                                         case CommandKeyWriteAdvInt: {
                                             command.beacon.writeAdvertisementLevel(command.commandValue, new Callbacks.BeaconAttributesCallback() {
                                                 @Override
-                                                public void onSuccess(String serial) {
+                                                public void onSuccess(String message) {
                                                     command.commandStatus = Command.CommandStatus.CommandStatusComplete;
                                                     if (isLastCommand) overallSuccess = true;
                                                     Log.i("CommandQueue", String.format("Wrote AdvertisementInt %s", command.commandValue));
@@ -68,7 +68,7 @@ public class CommandQueue {
                                                 }
 
                                                 @Override
-                                                public void onValueChanged(Integer batteryLevel) {
+                                                public void onValueChanged(Integer value) {
                                                     //Notifications, ignore
                                                 }
                                             });
@@ -77,7 +77,7 @@ public class CommandQueue {
                                         case CommandKeyWriteBroadcastRange: {
                                             command.beacon.writeBroadcastRange(command.commandValue, new Callbacks.BeaconAttributesCallback() {
                                                 @Override
-                                                public void onSuccess(String serial) {
+                                                public void onSuccess(String message) {
                                                     command.commandStatus = Command.CommandStatus.CommandStatusComplete;
                                                     if (isLastCommand) overallSuccess = true;
                                                     Log.i("CommandQueue", String.format("Wrote BroadcastRange %s", command.commandValue));
@@ -89,7 +89,7 @@ public class CommandQueue {
                                                 }
 
                                                 @Override
-                                                public void onValueChanged(Integer batteryLevel) {
+                                                public void onValueChanged(Integer value) {
                                                     //Notifications, ignore
                                                 }
                                             });

@@ -181,8 +181,8 @@ public class FMBeacon {
 	 * The argument is negated first. For example, -45 gives Immediate, -60 gives Near and -80
 	 * gives Far. An input of 0 or a positive value gives Unknown.
 	 */
-	public Utils.BeaconProximity getProximityFromRssi(int killYourSelfAndroid) {
-		int rssi = killYourSelfAndroid * -1;
+	public Utils.BeaconProximity getProximityFromRssi(int signalStrength) {
+		int rssi = signalStrength * -1;
 		Utils.BeaconProximity prox;
 
 		if (rssi > 0 && rssi < 50)
@@ -200,8 +200,8 @@ public class FMBeacon {
 	/**
 	 * Uses the same thresholds as getProximityFromRssi; the two must change together.
 	 */
-	public void setProximityForRssi(int killYourSelfAndroid) {
-		int rssi = killYourSelfAndroid * -1;
+	public void setProximityForRssi(int signalStrength) {
+		int rssi = signalStrength * -1;
 		Utils.BeaconProximity prox;
 
 		if (rssi > 0 && rssi < 50)
@@ -490,8 +490,8 @@ public class FMBeacon {
 		return name;
 	}
 
-	public void setName(String type) {
-		name = type;
+	public void setName(String value) {
+		name = value;
 	}
 
 	public int getAdvertisementInterval() {
@@ -784,7 +784,7 @@ public class FMBeacon {
 		
 		
 		@SuppressWarnings("unused")
-		String upperCaseString = Hex.encodeHexString(charPacket);
+		String charPacketHex = Hex.encodeHexString(charPacket);
 
 		
 	}

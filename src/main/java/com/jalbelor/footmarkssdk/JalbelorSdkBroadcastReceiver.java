@@ -141,11 +141,11 @@ public abstract class JalbelorSdkBroadcastReceiver extends BroadcastReceiver {
 	
 	public abstract void onBeaconDiscovered(FMBeacon beacon);
 	
-	public abstract void didRangeBeacons(List<FMBeacon> beacon);
+	public abstract void didRangeBeacons(List<FMBeacon> beacons);
 
-	public abstract void didEnterRegion(FMBeacon beacons);
+	public abstract void didEnterRegion(FMBeacon beacon);
 	
-	public abstract void didExitRegion(List<FMBeacon> beacon);
+	public abstract void didExitRegion(List<FMBeacon> beacons);
 	
 	public abstract void didCompleteExperiences(FMBeacon beacon,List<Experience> experiences);
 	

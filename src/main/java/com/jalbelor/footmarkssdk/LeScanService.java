@@ -887,12 +887,12 @@ public void setCharacteristicNotification(String serviceUUID, UUID charUUID, boo
         Log.w(TAG, "BluetoothAdapter not initialized");
         return;
     }
-    BluetoothGattService Service = mBluetoothGatt.getService(UUID.fromString(serviceUUID));
-    if (Service == null) {
+    BluetoothGattService service = mBluetoothGatt.getService(UUID.fromString(serviceUUID));
+    if (service == null) {
         Log.e(TAG, "service not found!");
         return;
     }
-    BluetoothGattCharacteristic charac = Service.getCharacteristic(charUUID);
+    BluetoothGattCharacteristic charac = service.getCharacteristic(charUUID);
     if (charac == null) {
         Log.e(TAG, charUUID.toString() + " char not found!");
         return;
@@ -975,12 +975,12 @@ protected boolean readCharacteristic(String serviceUUID, String characteristicUU
     }
 
     UUID customServUUID = UUID.fromString(serviceUUID);
-    BluetoothGattService Service = mBluetoothGatt.getService(customServUUID);
-    if (Service == null) {
+    BluetoothGattService service = mBluetoothGatt.getService(customServUUID);
+    if (service == null) {
         Log.e(TAG, "service not found!");
         return false;
     }
-    BluetoothGattCharacteristic charac = Service.getCharacteristic(UUID.fromString(characteristicUUID));
+    BluetoothGattCharacteristic charac = service.getCharacteristic(UUID.fromString(characteristicUUID));
     if (charac == null) {
         Log.e(TAG, "char not found!");
         return false;
@@ -996,12 +996,12 @@ protected boolean writeCustomCharacteristic(byte[] data, UUID charUUID){
         return false;
     }
     UUID customServUUID = UUID.fromString(JalbelorGattAttributes.CUSTOM_SERVICE_UUID);
-    BluetoothGattService Service = mBluetoothGatt.getService(customServUUID);
-    if (Service == null) {
+    BluetoothGattService service = mBluetoothGatt.getService(customServUUID);
+    if (service == null) {
         Log.e(TAG, "service not found!");
         return false;
     }
-    BluetoothGattCharacteristic charac = Service
+    BluetoothGattCharacteristic charac = service
             .getCharacteristic(charUUID);
     if (charac == null) {
         Log.e(TAG, "char not found!");
@@ -1020,12 +1020,12 @@ protected boolean writeCustomCharacteristic(byte[] data, String serviceUUID, UUI
         return false;
     }
     UUID customServUUID = UUID.fromString(serviceUUID);
-    BluetoothGattService Service = mBluetoothGatt.getService(customServUUID);
-    if (Service == null) {
+    BluetoothGattService service = mBluetoothGatt.getService(customServUUID);
+    if (service == null) {
         Log.e(TAG, "service not found!");
         return false;
     }
-    BluetoothGattCharacteristic charac = Service
+    BluetoothGattCharacteristic charac = service
             .getCharacteristic(charUUID);
     if (charac == null) {
         Log.e(TAG, "char not found!");

@@ -20,7 +20,7 @@ public class Callbacks {
 		public void onBeaconDiscovered(FMBeacon beacon);
 		public void didRangeBeacons(List<FMBeacon> beaconsInRange);
 		public void didEnterRegion(FMBeacon beacon);
-		public void didExitRegion(List<FMBeacon> beacon);
+		public void didExitRegion(List<FMBeacon> beacons);
 		public void didCompleteExperiences(FMBeacon beacon, List<Experience> experiences);
 	}
 	
@@ -51,8 +51,8 @@ public class Callbacks {
     }
 	
 	public interface BeaconAttributesCallback{
-		public void onSuccess(String siteId);
+		public void onSuccess(String message);
 		public void onFailure(String error);
-		public void onValueChanged(Integer status);
+		public void onValueChanged(Integer value);
 	}
 }

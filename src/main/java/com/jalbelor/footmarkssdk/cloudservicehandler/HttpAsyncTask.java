@@ -250,8 +250,8 @@ public class HttpAsyncTask {
 
 		// Credentials are "appKey:appSecret" in Base64 without line breaks; for example, key "k"
 		// and secret "s" give "k:s", which becomes "azpz".
-		String encodedText = appKey + ":" + appSecret;
-		String encodedKey = Base64.encodeToString(encodedText.getBytes(),
+		String credentials = appKey + ":" + appSecret;
+		String encodedKey = Base64.encodeToString(credentials.getBytes(),
 				Base64.NO_WRAP);
 		client.addHeader("Authorization", "Basic" + " " + encodedKey);
 		client.addHeader("Content-Type", "application/x-www-form-urlencoded");

@@ -50,7 +50,7 @@ public class ServerCommunicator {
 	public void pulseBeacon(FMBeacon beacon, final Callbacks.OnCallback<Response<JsonObject>> callback) {
 
 
-		String at = JalbelorBase.getJalbelorAccount().getAccessToken();
+		String accessToken = JalbelorBase.getJalbelorAccount().getAccessToken();
 		String urlString = new StringBuilder()
 							.append(JalbelorBase.getSqlite().getApiUrl())
 							.append(Constants.PULSE_PREFIX)
@@ -99,7 +99,7 @@ public class ServerCommunicator {
 
 
 
-			HttpHelper.pulseBeacon(encodedUrl, params, at, new Callbacks.OnResponseCallback() {
+			HttpHelper.pulseBeacon(encodedUrl, params, accessToken, new Callbacks.OnResponseCallback() {
 				
 				@Override
 				public void OnResponse(JalbelorCallbackParam response) {
@@ -171,7 +171,7 @@ public class ServerCommunicator {
      */
     public void getBeaconObjectForBeaconWithMac(String mac, final Callbacks.OnCallback<Response<JsonObject>> callback) {
 
-        String at = JalbelorBase.getJalbelorAccount().getAccessToken();
+        String accessToken = JalbelorBase.getJalbelorAccount().getAccessToken();
         String urlString = new StringBuilder()
                 .append(JalbelorBase.getSqlite().getApiUrl())
                 .append(String.format("beacons?conditions={\"mac\":\"%s\"}", mac))
@@ -183,7 +183,7 @@ public class ServerCommunicator {
             Log.i("MAC 3", mac);
 
 
-            HttpHelper.getBeaconObjectForBeaconWithMac(encodedUrl, at, new Callbacks.OnResponseCallback() {
+            HttpHelper.getBeaconObjectForBeaconWithMac(encodedUrl, accessToken, new Callbacks.OnResponseCallback() {
 
                 @Override
                 public void OnResponse(JalbelorCallbackParam response) {
@@ -256,7 +256,7 @@ public class ServerCommunicator {
      */
     public void getExpAttributes(JsonElement beaconExpDict, final Callbacks.OnCallback<Response<JsonObject>> callback) {
 
-        String at = JalbelorBase.getJalbelorAccount().getAccessToken();
+        String accessToken = JalbelorBase.getJalbelorAccount().getAccessToken();
         String eId = beaconExpDict.getAsJsonObject().get("experience").getAsString();
         String urlString = new StringBuilder()
                 .append(JalbelorBase.getSqlite().getApiUrl())
@@ -269,7 +269,7 @@ public class ServerCommunicator {
             String encodedUrl = Helper.URLEncodeString(urlString);
 
 
-            HttpHelper.getExpAttributes(encodedUrl, at, new Callbacks.OnResponseCallback() {
+            HttpHelper.getExpAttributes(encodedUrl, accessToken, new Callbacks.OnResponseCallback() {
 
                 @Override
                 public void OnResponse(JalbelorCallbackParam response) {
@@ -332,7 +332,7 @@ public class ServerCommunicator {
      */
     public void getBeaconsForSiteWithSiteId(String siteId, final Callbacks.OnCallback<Response<JsonObject>> callback) {
 
-        String at = JalbelorBase.getJalbelorAccount().getAccessToken();
+        String accessToken = JalbelorBase.getJalbelorAccount().getAccessToken();
         String urlString = new StringBuilder()
                 .append(JalbelorBase.getSqlite().getApiUrl())
                 .append("beacons?conditions[site]=")
@@ -343,7 +343,7 @@ public class ServerCommunicator {
 
             String encodedUrl = Helper.URLEncodeString(urlString);
 
-            HttpHelper.getBeaconsForSiteWithSiteId(encodedUrl, at, new Callbacks.OnResponseCallback() {
+            HttpHelper.getBeaconsForSiteWithSiteId(encodedUrl, accessToken, new Callbacks.OnResponseCallback() {
 
                 @Override
                 public void OnResponse(JalbelorCallbackParam response) {
