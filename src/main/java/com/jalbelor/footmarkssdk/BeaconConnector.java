@@ -230,7 +230,7 @@ public class BeaconConnector
                         Bundle data = intent.getExtras();
                         String charac = data.getString("charac");
                         byte[] chc =  data.getByteArray("value");
-                        Log.i("Character Changed", charac.toString());
+                        Log.i("Character Changed", charac);
 
                         if(charac.equals(JalbelorGattAttributes.ADVERTISEMENT_INTERVAL_CHAR_UUID)) {
                             Integer result = new Integer(chc[1]);

@@ -45,8 +45,8 @@ public class BeaconPulseManager {
                     // as 0, so the TreeSet keeps only one of those beacons.
                     @Override
                     public int compare(Map.Entry<String, FMBeacon> e1, Map.Entry<String, FMBeacon> e2) {
-                        double a1 = (double) e1.getValue().getAccuracy();
-                        double a2 = (double) e2.getValue().getAccuracy();
+                        double a1 = e1.getValue().getAccuracy();
+                        double a2 = e2.getValue().getAccuracy();
 
                         if (a1 == a2)
                             return 0;
@@ -84,7 +84,7 @@ public class BeaconPulseManager {
         }else{
             SortedSet<Map.Entry<String, FMBeacon>> sortSet = entriesSortedByValues( beaconMap );
             int x = sortSet.size() - 1;
-            FMBeacon secB = (FMBeacon) ((Map.Entry<String, FMBeacon>) sortSet.toArray()[x]).getValue();
+            FMBeacon secB = ((Map.Entry<String, FMBeacon>) sortSet.toArray()[x]).getValue();
 
             if(curBeacon == null){
                 secsInSecond = 0;

@@ -153,7 +153,7 @@ public class FMBeaconManager implements Serializable {
 					pb.pulsing=false;
 					pb.lastPulse = System.currentTimeMillis();
 					if(response != null){
-						final JsonObject obj = (JsonObject) response.getResult();
+						final JsonObject obj = response.getResult();
 						if(obj != null){
 							handlePulseResponse(obj, pb);
 						}else{
@@ -196,7 +196,7 @@ public class FMBeaconManager implements Serializable {
 			@Override
 			public void OnResponse(Response<JsonObject> response) {
 				if(response != null){
-					JsonObject obj = (JsonObject)response.getResult();
+					JsonObject obj = response.getResult();
 					if(obj != null){
 						
 						// The MAC returned by the server is compared case-insensitively.
@@ -277,7 +277,7 @@ public class FMBeaconManager implements Serializable {
 		
 		// If there is no "cmds" array, no commands are queued, but the pulse delay and experiences
 		// are still handled.
-		JsonArray commandsArray = (JsonArray) Utils.getArrayElem(res, "cmds");
+		JsonArray commandsArray = Utils.getArrayElem(res, "cmds");
 		if(commandsArray != null){
 			Commands commands = new Commands(beacon, commandsArray);
 			JalbelorBase.getFmCommandQueue().addCommands(commands);
@@ -458,7 +458,7 @@ public class FMBeaconManager implements Serializable {
 		Log.i(TAG,"--------------LeDiscovery hashmap--------------");
 		while (it.hasNext()) {
 			   Map.Entry<String, FMBeacon> entry = it.next();
-			   String key = entry.getKey().toString();
+			   String key = entry.getKey();
 			   String name = entry.getValue().getMacAddress();
 			   Log.i(TAG,"LeDiscovery hashmap: " + key + " = " + name);
 		}
