@@ -84,7 +84,7 @@ public class BeaconConnector
             // were neither discovered nor reported failed by then.
             scheduler.schedule(new Runnable() {
                         public void run() {
-                            if (connected == false && failed == false) {
+                            if (!connected && !failed) {
                                 context.unregisterReceiver(mLeScanServiceReceiver);
                                 mCallback.onTimeout(beacon);
                             }
@@ -97,9 +97,8 @@ public class BeaconConnector
             // Otherwise onFailedConnection is reported right away.
             String connResult = "false";
             if (scanUtility != null){
-                boolean result = false;
-                result = scanUtility.connect(beacon.getMacAddress());
-                if (result == true) {
+                boolean result = scanUtility.connect(beacon.getMacAddress());
+                if (result) {
                     connResult = "true";
                 }
             }

@@ -71,8 +71,7 @@ public class BeaconPulseManager {
         // returned once and state is reset. The next call then starts fresh.
         if(curBeacon != null && lastSeenBeaconTime != 0 && lastSeenBeaconTimeDelta > Constants.kUknownStateSignal){
             Log.d(TAG, "Sending unknown for " + curBeacon.getMacAddress());
-            FMBeacon x = new FMBeacon();
-            x = curBeacon;
+            FMBeacon x = curBeacon;
             initialize();
             return x;
         }

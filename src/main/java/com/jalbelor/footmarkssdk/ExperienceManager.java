@@ -26,8 +26,7 @@ public class ExperienceManager {
 
     public List<Experience> handleExpResponse(JsonObject resp) {
         if (resp == null) return null;
-        List<Experience> experienceArray = returnExperiencesForResp(resp);
-        return experienceArray;
+        return returnExperiencesForResp(resp);
     }
 
     public Experience returnExperienceOfType(ExperienceType expType, List<Experience> array) {
@@ -54,25 +53,18 @@ public class ExperienceManager {
     private Experience returnCorrectExp(JsonObject expDesc) {
         ExperienceType experienceType = Experience.getExpTypeForString(Utils.getStringElem(expDesc, "type"));
         if (experienceType == ExperienceType.ExperienceTypeVideo) {
-            VideoExp videoExp = new VideoExp(expDesc);
-            return videoExp;
+            return new VideoExp(expDesc);
         } else if (experienceType == ExperienceType.ExperienceTypeAlert) {
-            AlertExp alertExp = new AlertExp(expDesc);
-            return alertExp;
+            return new AlertExp(expDesc);
         } else if (experienceType == ExperienceType.ExperienceTypeImage) {
-            ImageExp imageExp = new ImageExp(expDesc);
-            return imageExp;
+            return new ImageExp(expDesc);
         } else if (experienceType == ExperienceType.ExperienceTypeHtml) {
-            HtmlExp htmlExp = new HtmlExp(expDesc);
-            return htmlExp;
+            return new HtmlExp(expDesc);
         } else if (experienceType == ExperienceType.ExperienceTypeUrl) {
-            UrlExp urlExp = new UrlExp(expDesc);
-            return urlExp;
+            return new UrlExp(expDesc);
         } else if (experienceType == ExperienceType.ExperienceTypeCustom) {
-            CustomExp customExp = new CustomExp(expDesc);
-            return customExp;
+            return new CustomExp(expDesc);
         }
-        Experience exp = new Experience(expDesc);
-        return exp;
+        return new Experience(expDesc);
     }
 }

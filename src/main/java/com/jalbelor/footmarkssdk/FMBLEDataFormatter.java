@@ -44,8 +44,7 @@ public class FMBLEDataFormatter {
         SecretKeySpec skeySpec = new SecretKeySpec(AES_KEY, "AES");
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-        byte[] encrypted = cipher.doFinal(data);
-        return encrypted;
+        return cipher.doFinal(data);
     }
 
     /**
@@ -88,7 +87,6 @@ public class FMBLEDataFormatter {
     public static byte[] copyBytesToByteArray(byte[] originalDest, byte[] srcData, int length, int destPos) {
         int lengthDest = originalDest.length;
         if ((length+destPos) > lengthDest) return srcData;
-        final int offset = destPos + length;
         for (int increment=0;increment < length;increment++) {
             originalDest[destPos+increment] = srcData[increment];
         }

@@ -13,7 +13,6 @@ import com.jalbelor.footmarkssdk.utils.Log;
 import com.jalbelor.footmarkssdk.utils.Utils;
 import com.google.gson.JsonObject;
 
-import java.util.Arrays;
 import java.util.UUID;
 
 public class FMBeacon {
@@ -602,8 +601,7 @@ public class FMBeacon {
 		value[0] = (byte) newRange;
 		
 		try {
-			byte[] pData = new byte[20];
-			pData = FMBLEDataFormatter.returnPreparedData(value);
+			byte[] pData = FMBLEDataFormatter.returnPreparedData(value);
 			
 			BeaconConnector beaconConnector = new BeaconConnector(this);
 			beaconConnector.new WriteCharacteristicTask(pData, FMCharacteristics.FMBroadcastRange, callback).execute();
@@ -621,8 +619,7 @@ public class FMBeacon {
 		value[1] = (byte) ((newInterval >> 8)  & 0xff);
 		
 		try {
-			byte[] pData = new byte[20];
-			pData = FMBLEDataFormatter.returnPreparedData(value);
+			byte[] pData = FMBLEDataFormatter.returnPreparedData(value);
 			
 			BeaconConnector beaconConnector = new BeaconConnector(this);
 			beaconConnector.new WriteCharacteristicTask(pData, FMCharacteristics.FMAdvInterval, callback).execute();
@@ -641,7 +638,6 @@ public class FMBeacon {
 			// written in four 4-byte packets; only the last one reports to the caller
 			for (int packet = 0; packet < 4; packet++) {
 				try {
-				byte[] pData = new byte[20];
 				byte[] buff = new byte[4];
 				
 				// Offsets are 0, 4, 8 and 12, so the first 16 bytes are sent. If the string is
@@ -649,7 +645,7 @@ public class FMBeacon {
 				// to the caller and sends no further packets.
 				System.arraycopy(value, packet * 4, buff, 0, 4);
 				
-				pData = FMBLEDataFormatter.returnPreparedData(buff);
+				byte[] pData = FMBLEDataFormatter.returnPreparedData(buff);
 				BeaconConnector beaconConnector = new BeaconConnector(this);
 
 				// Results from the first three packets are dropped.
@@ -692,8 +688,7 @@ public class FMBeacon {
 		byte[] value = BizHourClock.createBizOp(1, hours, minutes);
 		
 		try {
-			byte[] pData = new byte[20];
-			pData = FMBLEDataFormatter.returnPreparedData(value);
+			byte[] pData = FMBLEDataFormatter.returnPreparedData(value);
 			
 			BeaconConnector beaconConnector = new BeaconConnector(this);
 			beaconConnector.new WriteCharacteristicTask(pData, FMCharacteristics.FMBusinessHourClock, callback).execute();
@@ -707,8 +702,7 @@ public class FMBeacon {
 		byte[] value = BizHourClock.createBizOp(2, hours, minutes);
 		
 		try {
-			byte[] pData = new byte[20];
-			pData = FMBLEDataFormatter.returnPreparedData(value);
+			byte[] pData = FMBLEDataFormatter.returnPreparedData(value);
 			
 			BeaconConnector beaconConnector = new BeaconConnector(this);
 			beaconConnector.new WriteCharacteristicTask(pData, FMCharacteristics.FMBusinessHourClock, callback).execute();
@@ -722,8 +716,7 @@ public class FMBeacon {
 		byte[] value = BizHourClock.createBizOp(0, hours, minutes);
 		
 		try {
-			byte[] pData = new byte[20];
-			pData = FMBLEDataFormatter.returnPreparedData(value);
+			byte[] pData = FMBLEDataFormatter.returnPreparedData(value);
 			
 			BeaconConnector beaconConnector = new BeaconConnector(this);
 			beaconConnector.new WriteCharacteristicTask(pData, FMCharacteristics.FMBusinessHourClock, callback).execute();
@@ -741,8 +734,7 @@ public class FMBeacon {
 		
 		
 		try {
-			byte[] pData = new byte[20];
-			pData = FMBLEDataFormatter.returnPreparedData(value);
+			byte[] pData = FMBLEDataFormatter.returnPreparedData(value);
 			
 			BeaconConnector beaconConnector = new BeaconConnector(this);
 			beaconConnector.new WriteCharacteristicTask(pData, FMCharacteristics.FMBusinessHourClock, callback).execute();
@@ -770,7 +762,6 @@ public class FMBeacon {
 
 	private void testFirmwareLogic() {
 		byte[] byteArray = new byte[1000];
-		Arrays.fill( byteArray, (byte) 0 );
 		
 		for(int x = 0; x < 1000; x++) {
 			byteArray[x] = (byte)(x % 7);
@@ -815,12 +806,7 @@ public class FMBeacon {
 		long currentTime = System.currentTimeMillis() ;
 		double timeSince = currentTime - lastPulse;
 		Log.i("Time since", timeSince + "");
-		if (timeSince >= pulseDelay){
-			return true;
-		}
-		else{
-			return false;
-		}
+		return timeSince >= pulseDelay;
 	}	
 	
 	public void setPulseDelay(int d){

@@ -24,7 +24,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -41,7 +40,7 @@ public class FMBeaconManager implements Serializable {
 	 * Keyed by MAC address. A beacon is added here only after its server attributes are copied, so
 	 * entries are beacons the server matched.
 	 */
-	private Map<String, FMBeacon> beaconsInRangeMap = new ConcurrentHashMap<String, FMBeacon>();;
+	private Map<String, FMBeacon> beaconsInRangeMap = new ConcurrentHashMap<String, FMBeacon>();
 	/**
 	 * Keyed by service UUID. Holds beacons created on discovery, before a MAC-based lookup has
 	 * finished.
@@ -61,21 +60,17 @@ public class FMBeaconManager implements Serializable {
 	/*Does the lookingUpBeaconsMap contain the UUID?
 	 */
 	public boolean isInLookingUpBeaconsMap(UUID serviceId) {
-		boolean b;
 		// The lock makes this check consistent with the put and remove done under the same lock in
 		// the add and remove methods.
 		synchronized (lookingUpBeaconsMap) {
-			b = lookingUpBeaconsMap.containsKey(serviceId);
+			return lookingUpBeaconsMap.containsKey(serviceId);
 		}
-		return b;
 	}
 	
 	public FMBeacon getBeaconFromLookingUpBeaconsMap(UUID serviceId) {
-		FMBeacon b;
 		synchronized (lookingUpBeaconsMap) {
-			b = lookingUpBeaconsMap.get(serviceId);
+			return lookingUpBeaconsMap.get(serviceId);
 		}
-		return b;
 	}
 	
 	public Map<String, FMBeacon> getBeaconsInRange(){
@@ -130,14 +125,13 @@ public class FMBeaconManager implements Serializable {
 		pb.setProximityForRssi(pb.getRssi());
 		
 		// A beacon whose MAC is still empty has had no server lookup, so it is not pulsed.
-		if(!pb.getMacAddress().equals("") && pb.getMacAddress() != null && pb.pulsing!=true){ 	
+		if(!pb.getMacAddress().equals("") && pb.getMacAddress() != null && !pb.pulsing){ 	
 			pb.pulsing = true;
 			 //The pulsing flag keeps other threads from pulsing the same beacon at once.
 			 //It is cleared after 10 seconds even if no response arrives.
 			 
 			 ScheduledExecutorService _scheduler = Executors.newScheduledThreadPool(10);
-		     @SuppressWarnings("unused")
-			 ScheduledFuture<?> future = _scheduler.schedule(new Runnable() {
+			 _scheduler.schedule(new Runnable() {
 		       public void run() { 
 		    	   pb.pulsing = false; 
 		         }
@@ -316,14 +310,13 @@ public class FMBeaconManager implements Serializable {
 	 * the executor down, no next run is scheduled.
 	 */
 	private Runnable createRunnable(final LeScanService leScanService) {
-		Runnable aRunnable = new Runnable() {
+		return new Runnable() {
 			public void run() {
 				avgRssiValsService(leScanService);
 				if (!_avgRssiValsScheduler.isShutdown())
 					_avgRssiValsScheduler.schedule(createRunnable(leScanService), 1000, TimeUnit.MILLISECONDS);
 			}
 		};
-		return aRunnable;
 	}
 	
 	void startAvgRssiVals(LeScanService leScanService) {
@@ -512,8 +505,7 @@ public class FMBeaconManager implements Serializable {
 	List<FMBeacon> getBeaconList() {
 		synchronized (beaconsInRangeMap){
 			// Returns a copy, so callers can iterate or modify it without touching the map.
-			ArrayList<FMBeacon> list = new ArrayList<FMBeacon>(beaconsInRangeMap.values());
-			return list;
+			return new ArrayList<FMBeacon>(beaconsInRangeMap.values());
 		}
 	}
 	

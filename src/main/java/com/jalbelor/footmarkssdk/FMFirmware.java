@@ -44,7 +44,6 @@ public class FMFirmware{
 				final int mod = (lengthRawData % 16);
 				final int diff = 16 - mod;
 				byte[] buffer = new byte[diff];
-				Arrays.fill(buffer, (byte)0);
 				prepData.append(buffer, 0, diff);
 				
 			}
@@ -65,7 +64,6 @@ public class FMFirmware{
 			final byte [] eBytes = encryptedData;
 			ByteArrayBuffer blockByteArray = new ByteArrayBuffer(20);
 			byte[] blockBytes = new byte[20];
-			Arrays.fill(blockBytes, (byte)0);
 			
 			// The last packet is 20 bytes: 0xFF followed by 19 zeros. After it, every call returns
 			// null.

@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.jalbelor.footmarkssdk.cloudservicehandler.Callbacks;
 import com.jalbelor.footmarkssdk.utils.Environment;
 import com.jalbelor.footmarkssdk.utils.Log;
-import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
@@ -195,8 +194,7 @@ public class FMSdkSqlite extends SQLiteOpenHelper
 
     public String getAuthToken()
     {
-        String authToken = getString(FIELD_AUTH_TOKEN, "");
-        return authToken;
+        return getString(FIELD_AUTH_TOKEN, "");
     }
 
     /**
@@ -252,7 +250,6 @@ public class FMSdkSqlite extends SQLiteOpenHelper
             if (i < apps.size()-1)
                 sb.append(",");
         }
-        String json = new Gson().toJson(apps).toString();
         // Stored in the list's toString form, e.g. "[a, b]". setInstalledApps stores "a,b"
         // instead, so the two fields differ in format.
         update(FIELD_RECENT_APPS, apps.toString());

@@ -27,10 +27,7 @@ public class GooglePlayConnector implements PSGooglePlayConnector
     {
         int gpResp=  GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
         // Services count as usable only when the status equals this exact value.
-        if (gpResp == 46)
-        	return true;
-        else
-        	return false;
+        return gpResp == 46;
     }
 
     @Override

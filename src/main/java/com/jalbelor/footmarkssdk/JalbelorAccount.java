@@ -138,7 +138,7 @@ public class JalbelorAccount
             JalbelorBase.initPushSpring();
         }
 
-        if (JalbelorAccount.this.accessToken != null)
+        if (this.accessToken != null)
         {
             Log.d(TAG, "Login Success!");
             ret = true;

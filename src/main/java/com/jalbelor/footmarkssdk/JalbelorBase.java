@@ -195,13 +195,13 @@ public enum JalbelorBase
                             }
 
                             // fall back to the advertising id when no device id is given
-                            if (deviceId == null || (deviceId != null && deviceId.length() < 1))
+                            if (deviceId == null || deviceId.length() < 1)
                             {
                                 devId = getAdvertisingId();
                             }
 
                             // A missing user id is sent as "".
-                            if (userId == null || (userId != null && userId.length() < 1))
+                            if (userId == null || userId.length() < 1)
                             {
                                 useId = "";
                             }
@@ -295,8 +295,7 @@ public enum JalbelorBase
     static void getAdvertId(final Context context, Callbacks.OnDoneCallback callback){
         // Reset first, so a failed lookup never keeps an id from an earlier call.
         advertisingId = "";
-        AdvertisingIdClient.Info adInfo;
-        adInfo = null;
+        AdvertisingIdClient.Info adInfo = null;
         try {
             adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
         } catch (final IOException e) {

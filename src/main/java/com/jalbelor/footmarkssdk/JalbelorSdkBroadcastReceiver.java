@@ -132,7 +132,7 @@ public abstract class JalbelorSdkBroadcastReceiver extends BroadcastReceiver {
 			else if("com.footmarkssdk.did_exit_region".equals(intent.getAction()))
 			{
 				// Region exit carries a list of beacons, while region entry carries a single one.
-				JsonArray array = (JsonArray)parser. parse(intent.getStringExtra("extra_beacons_list"));
+				JsonArray array = (JsonArray)parser.parse(intent.getStringExtra("extra_beacons_list"));
 				List<FMBeacon> beacons = new Gson().fromJson(array, new TypeToken<List<FMBeacon>>(){}.getType());
 				didExitRegion(beacons);
 			}

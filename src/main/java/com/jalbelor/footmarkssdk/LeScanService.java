@@ -250,9 +250,8 @@ private LeScanServiceApi.Stub leScanServiceEndpoint = new LeScanServiceApi.Stub(
 	@Override
 	public String getBeaconsList() throws RemoteException {
 		List<FMBeacon> list = JalbelorBase.getFmBeaconManager().getBeaconList();
-		String json = new Gson().toJson(list, new TypeToken<List<FMBeacon>>() {
+		return new Gson().toJson(list, new TypeToken<List<FMBeacon>>() {
 		}.getType());
-		return json;
 	}
 };
 
@@ -420,10 +419,9 @@ public void scanForDevices() {
 }
 
 private void startLeScan(BluetoothAdapter.LeScanCallback callback){
-    boolean result;
     if (bluetoothAdapter != null) {
-        result = bluetoothAdapter.startLeScan(callback);
-        Log.d(TAG, "Scan started result - " + String.valueOf(result));
+        boolean result = bluetoothAdapter.startLeScan(callback);
+        Log.d(TAG, "Scan started result - " + result);
     }
 }
 
@@ -644,9 +642,7 @@ private UUID parseServiceId(byte[] scanRecord) throws Exception {
 
     byte[] encryptedMajorMinorSeq = FMBLEDataFormatter.crypt(majorMinorSeq);
     String serviceId = Hex.encodeHexString(encryptedMajorMinorSeq);
-    serviceId = Utils.formatUUIDString(serviceId);
-    UUID serviceUUID = UUID.fromString(serviceId);
-    return serviceUUID;
+    return UUID.fromString(Utils.formatUUIDString(serviceId));
 }
 
 private UUID parseServiceIdFromSecondAdv(byte[] scanRecord){
@@ -658,9 +654,7 @@ private UUID parseServiceIdFromSecondAdv(byte[] scanRecord){
     }
 
     String serviceId = Hex.encodeHexString(serviceIdByteArray);
-    serviceId = Utils.formatUUIDString(serviceId);
-    UUID serviceUUID = UUID.fromString(serviceId);
-    return serviceUUID;
+    return UUID.fromString(Utils.formatUUIDString(serviceId));
 }
 
 private String parseMacAddress(byte[] scanRecord){
@@ -671,8 +665,7 @@ private String parseMacAddress(byte[] scanRecord){
         index++;
     }
 
-    String macAddress = Hex.encodeHexString(macAddressByteArray);
-    return macAddress;
+    return Hex.encodeHexString(macAddressByteArray);
 }
 
 private byte[] parseManufacturerData(byte[] scanRecord){
@@ -690,15 +683,10 @@ private void parseAttributesFromManufacturerData(byte[] manufacturerData, FMBeac
         return;
     }
 
-    byte broadcastRange = 0b0;
-    byte batteryLevel = 0b0;
-    byte firmwareVersion = 0b0;
-    byte bhc = 0b0;
-
-    broadcastRange = shiftVal(manufacturerData[0], 4, (byte) 0x0F);
-    batteryLevel = shiftVal(manufacturerData[0], 0, (byte) 0x0F);
-    firmwareVersion =  shiftVal(manufacturerData[1], 5, (byte) 0x07);
-    bhc = shiftVal(manufacturerData[1], 0, (byte) 0x1F);
+    byte broadcastRange = shiftVal(manufacturerData[0], 4, (byte) 0x0F);
+    byte batteryLevel = shiftVal(manufacturerData[0], 0, (byte) 0x0F);
+    byte firmwareVersion = shiftVal(manufacturerData[1], 5, (byte) 0x07);
+    byte bhc = shiftVal(manufacturerData[1], 0, (byte) 0x1F);
     Log.e("parse", broadcastRange + " "+  batteryLevel + " " + firmwareVersion + " " + bhc);
 
     beacon.setBatteryLevel(batteryLevel);
@@ -985,8 +973,7 @@ protected boolean readCharacteristic(String serviceUUID, String characteristicUU
         Log.e(TAG, "char not found!");
         return false;
     }
-    boolean status = mBluetoothGatt.readCharacteristic(charac);
-    return status;
+    return mBluetoothGatt.readCharacteristic(charac);
 }
 
 protected boolean writeCustomCharacteristic(byte[] data, UUID charUUID){
@@ -1009,8 +996,7 @@ protected boolean writeCustomCharacteristic(byte[] data, UUID charUUID){
     }
 
     charac.setValue(data);
-    boolean status = mBluetoothGatt.writeCharacteristic(charac);
-    return status;
+    return mBluetoothGatt.writeCharacteristic(charac);
 }
 
 protected boolean writeCustomCharacteristic(byte[] data, String serviceUUID, UUID charUUID){
@@ -1033,8 +1019,7 @@ protected boolean writeCustomCharacteristic(byte[] data, String serviceUUID, UUI
     }
 
     charac.setValue(data);
-    boolean status = mBluetoothGatt.writeCharacteristic(charac);
-    return status;
+    return mBluetoothGatt.writeCharacteristic(charac);
 }
 
 }

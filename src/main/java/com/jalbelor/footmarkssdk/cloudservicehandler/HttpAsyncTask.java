@@ -179,7 +179,6 @@ public class HttpAsyncTask {
 		} else {
 			client.removeHeader("Authorization");
 		}
-		client.addHeader("Content-Encoding", "gzip");
 		client.addHeader("Content-Type", "application/json");
 
 		try {
@@ -253,7 +252,7 @@ public class HttpAsyncTask {
 		String credentials = appKey + ":" + appSecret;
 		String encodedKey = Base64.encodeToString(credentials.getBytes(),
 				Base64.NO_WRAP);
-		client.addHeader("Authorization", "Basic" + " " + encodedKey);
+		client.addHeader("Authorization", "Basic " + encodedKey);
 		client.addHeader("Content-Type", "application/x-www-form-urlencoded");
 
 		RequestParams p = new RequestParams();

@@ -89,7 +89,7 @@ public class ServerCommunicator {
             params.addProperty("regionState", beacon.getRegionState().toString());
 
             // KITKAT_WATCH is API 20, so this is true on API 21 and later.
-            boolean sdkSupportsConnecting = Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH ? true : false;
+            boolean sdkSupportsConnecting = Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH;
             params.addProperty("cmdsupport", sdkSupportsConnecting);
 
             DeviceInfo deviceInfo = JalbelorBase.getDeviceInfo();
