@@ -57,7 +57,7 @@ public class FMBLEDataFormatter {
      */
     public static byte[] returnPreparedData(byte[] originalData) throws Exception {
         int dataLength = originalData.length;
-        if (dataLength > 4) return originalData;
+        if (dataLength > MAX_CHAR_BYTES) return originalData;
 
         byte[] data = new byte[20];
         byte[] charArr = new byte[5];

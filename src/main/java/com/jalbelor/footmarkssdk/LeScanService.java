@@ -61,7 +61,7 @@ private static final List<String> JALBELOR_UUIDS = Arrays.asList(
 	"AE2FD9B3364B4435B94084E85AA813A0"
 );
 
-private final static UUID UUID_CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+private final static UUID UUID_CCC = UUID.fromString(JalbelorGattAttributes.CLIENT_CHARACTERISTIC_CONFIG);
 
 private BluetoothAdapter bluetoothAdapter;
 private BluetoothGatt mBluetoothGatt;
@@ -126,7 +126,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
     if(intent != null){
         String action = intent.getAction();
 
-        if ("com.jalbelor.footmarkssdk.TRIGGER_BACKGROUND_SCAN".equals(action)){
+        if (ScanUtility.TRIGGER_BACKGROUND_SCAN.equals(action)){
             // Make sure scanning is set to yes if we are triggering
             JalbelorBase.getSqlite().setKeepScanning(true);
             startScanning();
