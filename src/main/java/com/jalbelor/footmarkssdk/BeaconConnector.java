@@ -228,17 +228,17 @@ public class BeaconConnector
                     public void onReceive(Context context, Intent intent){
                         Bundle data = intent.getExtras();
                         String charac = data.getString("charac");
-                        byte[] chc =  data.getByteArray("value");
+                        byte[] value = data.getByteArray("value");
                         Log.i("Character Changed", charac);
 
                         if(charac.equals(JalbelorGattAttributes.ADVERTISEMENT_INTERVAL_CHAR_UUID)) {
-                            Integer result = new Integer(chc[1]);
+                            Integer result = new Integer(value[1]);
                             mCallback.onValueChanged(result);
                         } else if(charac.equals(JalbelorGattAttributes.BATTERY_CHAR_UUID)){
-                            Integer result = new Integer(chc[0]);
+                            Integer result = new Integer(value[0]);
                             mCallback.onValueChanged(result);
                         } else if(charac.equals(JalbelorGattAttributes.BROADCAST_RANGE_CHAR_UUID)){
-                            Integer result = new Integer(chc[1]);
+                            Integer result = new Integer(value[1]);
                             mCallback.onValueChanged(result);
                         }
                         else if(charac.equals(JalbelorGattAttributes.BUSINESS_HOUR_CLOCK_UUID)){

@@ -71,9 +71,9 @@ public class BeaconPulseManager {
         // returned once and state is reset. The next call then starts fresh.
         if(curBeacon != null && lastSeenBeaconTime != 0 && lastSeenBeaconTimeDelta > Constants.kUknownStateSignal){
             Log.d(TAG, "Sending unknown for " + curBeacon.getMacAddress());
-            FMBeacon x = curBeacon;
+            FMBeacon previousBeacon = curBeacon;
             initialize();
-            return x;
+            return previousBeacon;
         }
 
         if(beaconMap.size() == 0){
@@ -82,8 +82,8 @@ public class BeaconPulseManager {
             curBeacon = (FMBeacon)beaconMap.values().toArray()[0];
         }else{
             SortedSet<Map.Entry<String, FMBeacon>> sortSet = entriesSortedByValues( beaconMap );
-            int x = sortSet.size() - 1;
-            FMBeacon secB = ((Map.Entry<String, FMBeacon>) sortSet.toArray()[x]).getValue();
+            int lastIndex = sortSet.size() - 1;
+            FMBeacon secB = ((Map.Entry<String, FMBeacon>) sortSet.toArray()[lastIndex]).getValue();
 
             if(curBeacon == null){
                 secsInSecond = 0;

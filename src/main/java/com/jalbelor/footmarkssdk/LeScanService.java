@@ -695,9 +695,9 @@ private void parseAttributesFromManufacturerData(byte[] manufacturerData, FMBeac
     beacon.setBeaconClock(bhc);
 }
 
-private byte shiftVal(byte val, int num, byte x){
-    val = (byte)(val >> num);
-    val = (byte)(val & x);
+private byte shiftVal(byte val, int shift, byte mask){
+    val = (byte)(val >> shift);
+    val = (byte)(val & mask);
     return val;
 }
 
@@ -748,9 +748,9 @@ private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() 
             if (characteristic.getUuid().compareTo(UUID.fromString(JalbelorGattAttributes.BATTERY_CHAR_UUID)) == 0){
                 byte[] batLevel = characteristic.getValue();
                 if (batLevel != null) {
-                    Integer per = new Integer(batLevel[0]);
+                    Integer percent = new Integer(batLevel[0]);
                     Map<String, Integer> map = new HashMap<>();
-                    map.put(EXTRA_BATTERY_PERCENT, per);
+                    map.put(EXTRA_BATTERY_PERCENT, percent);
                     broadcastUpdateWithSetOfIntegers(ACTION_GATT_CHAR_READ_SUCCESS, map);
                 }
             }

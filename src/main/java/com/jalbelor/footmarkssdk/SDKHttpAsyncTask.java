@@ -30,7 +30,7 @@ class SDKHttpAsyncTask extends AsyncTask<String, String, String> {
 	/**
 	 * Shared across all tasks and created lazily. Not guarded against concurrent first use.
 	 */
-	private static AsyncHttpClient asyncClient=null;
+	private static AsyncHttpClient sharedClient=null;
 
 	enum HttpMethod {
 		Get,
@@ -103,16 +103,16 @@ class SDKHttpAsyncTask extends AsyncTask<String, String, String> {
 	 */
 	private static AsyncHttpClient getClient() {
 	    // A single synchronous client is shared; requests run on the task's background thread
-	    if (asyncClient == null) {
-	    	asyncClient = new SyncHttpClient();
+	    if (sharedClient == null) {
+	    	sharedClient = new SyncHttpClient();
 	       }
 	    
 	    // The token is read again on every call from the store, as every other request reads it.
-	    asyncClient.addHeader("Authorization", "Bearer "+JalbelorBase.getJalbelorAccount().getAccessToken());
-	    asyncClient.addHeader("Content-Type", "application/json");
+	    sharedClient.addHeader("Authorization", "Bearer "+JalbelorBase.getJalbelorAccount().getAccessToken());
+	    sharedClient.addHeader("Content-Type", "application/json");
 	    // Only a POST's body is compressed; it sets the encoding again after this.
-	    asyncClient.removeHeader("Content-Encoding");
-	    return asyncClient;
+	    sharedClient.removeHeader("Content-Encoding");
+	    return sharedClient;
 	}
 	
 	private void makeGetRequest(String url, List<NameValuePair> params, final Callbacks.OnResponseCallback callback)
@@ -129,7 +129,7 @@ class SDKHttpAsyncTask extends AsyncTask<String, String, String> {
                 Log.d(TAG, "onSuccess");
             }
             @Override
-            public void onSuccess(int success, Header[] headers, byte[] bytes)
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes)
             {
             	if(callback!=null)
                 {
@@ -139,21 +139,21 @@ class SDKHttpAsyncTask extends AsyncTask<String, String, String> {
                     	
                         response = bytes == null ? "" : new String(bytes, "UTF-8");
                         // Any 2xx, e.g. 201 or 204 with no body, counts as success.
-                        if (success >= 200 && success < 300) {
+                        if (statusCode >= 200 && statusCode < 300) {
                             callbackParams = new JalbelorCallbackParam();
                             callbackParams.response = response;
                         } else {                        
-                            callbackParams = new JalbelorCallbackParam(new Exception(), String.valueOf(success));
+                            callbackParams = new JalbelorCallbackParam(new Exception(), String.valueOf(statusCode));
                         }
                     } catch (UnsupportedEncodingException ex) {
-                    	callbackParams = new JalbelorCallbackParam(new Exception(), String.valueOf(success));
+                    	callbackParams = new JalbelorCallbackParam(new Exception(), String.valueOf(statusCode));
                     }
                     callback.OnResponse(callbackParams);
                 }
                 Log.d(TAG, "onSuccess");
             }
             @Override
-            public void onFailure(int response, Header[] headers, byte[] bytes, Throwable e)
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable e)
             {
             	if(callback!=null)
                 {
@@ -183,7 +183,7 @@ class SDKHttpAsyncTask extends AsyncTask<String, String, String> {
 	            {
 				}
 	            @Override
-	            public void onSuccess(int success, Header[] headers, byte[] bytes)
+	            public void onSuccess(int statusCode, Header[] headers, byte[] bytes)
 	            {
 	            	if(callback!=null)
 	                {
@@ -192,21 +192,21 @@ class SDKHttpAsyncTask extends AsyncTask<String, String, String> {
 	                    try {
 	                    	
 	                        response = bytes == null ? "" : new String(bytes, "UTF-8");
-	                        if (success >= 200 && success < 300) {
+	                        if (statusCode >= 200 && statusCode < 300) {
 	                            callbackParams = new JalbelorCallbackParam();
 	                            callbackParams.response = response;
 	                        } else {                        
-	                            callbackParams = new JalbelorCallbackParam(new Exception(), String.valueOf(success));
+	                            callbackParams = new JalbelorCallbackParam(new Exception(), String.valueOf(statusCode));
 	                        }
 	                    } catch (UnsupportedEncodingException ex) {
-	                    	callbackParams = new JalbelorCallbackParam(new Exception(), String.valueOf(success));
+	                    	callbackParams = new JalbelorCallbackParam(new Exception(), String.valueOf(statusCode));
 	                    }
 	                    callback.OnResponse(callbackParams);
 	                }
 	                Log.d(TAG, "onSuccess");
 	            }
 	            @Override
-	            public void onFailure(int response, Header[] headers, byte[] bytes, Throwable e)
+	            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable e)
 	            {
 	            	if(callback!=null)
 	                {
@@ -239,7 +239,7 @@ class SDKHttpAsyncTask extends AsyncTask<String, String, String> {
 	            {
 				}
 	            @Override
-	            public void onSuccess(int success, Header[] headers, byte[] bytes)
+	            public void onSuccess(int statusCode, Header[] headers, byte[] bytes)
 	            {
 	            	if(callback!=null)
 	                {
@@ -248,21 +248,21 @@ class SDKHttpAsyncTask extends AsyncTask<String, String, String> {
 	                    try {
 	                    	
 	                        response = bytes == null ? "" : new String(bytes, "UTF-8");
-	                        if (success >= 200 && success < 300) {
+	                        if (statusCode >= 200 && statusCode < 300) {
 	                            callbackParams = new JalbelorCallbackParam();
 	                            callbackParams.response = response;
 	                        } else {                        
-	                            callbackParams = new JalbelorCallbackParam(new Exception(), String.valueOf(success));
+	                            callbackParams = new JalbelorCallbackParam(new Exception(), String.valueOf(statusCode));
 	                        }
 	                    } catch (UnsupportedEncodingException ex) {
-	                    	callbackParams = new JalbelorCallbackParam(new Exception(), String.valueOf(success));
+	                    	callbackParams = new JalbelorCallbackParam(new Exception(), String.valueOf(statusCode));
 	                    }
 	                    callback.OnResponse(callbackParams);
 	                }
 	                Log.d(TAG, "onSuccess");
 	            }
 	            @Override
-	            public void onFailure(int response, Header[] headers, byte[] bytes, Throwable e)
+	            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable e)
 	            {
 	            	if(callback!=null)
 	                {

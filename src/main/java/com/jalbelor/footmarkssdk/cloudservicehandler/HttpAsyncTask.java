@@ -90,20 +90,20 @@ public class HttpAsyncTask {
 		}
 		makeGetRequest(this.taskurl, null, this.taskAccessToken, taskCallback);
 	}
-	private static SyncHttpClient asyncClient;
+	private static SyncHttpClient sharedClient;
 
 	// Shared client, created lazily with the default certificate checks
 	private static SyncHttpClient getClient() {
 
-		if (asyncClient == null) {
-			asyncClient = new SyncHttpClient();
+		if (sharedClient == null) {
+			sharedClient = new SyncHttpClient();
 			// Milliseconds, so requests give up after 30 seconds.
-			asyncClient.setTimeout(30000);
+			sharedClient.setTimeout(30000);
 		}
 		// Only a POST's body is compressed; it sets the encoding again after this.
-		asyncClient.removeHeader("Content-Encoding");
+		sharedClient.removeHeader("Content-Encoding");
 
-		return asyncClient;
+		return sharedClient;
 	}
 
 	private void makeGetRequest(String url, List<NameValuePair> params,
