@@ -21,6 +21,7 @@ import android.os.Looper;
 
 import com.jalbelor.footmarkssdk.FMBLEDataFormatter;
 import com.jalbelor.footmarkssdk.JalbelorGattAttributes;
+import com.jalbelor.footmarkssdk.utils.FMBeaconPower;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,7 +52,6 @@ public class BeaconStandIn {
     public final Map<String, BluetoothGattCharacteristic> characteristics = new HashMap<>();
     private final List<BluetoothGattService> services = new ArrayList<>();
     private final Map<BluetoothGattCharacteristic, byte[]> held = new HashMap<>();
-    private static final int[] POWER_DBM = {-30, -20, -16, -12, -8, -4, 0, 4};
 
     /** mac as twelve hex digits, as the scan response carries it. */
     public BeaconStandIn(String mac, int major, int minor) {
@@ -86,7 +86,7 @@ public class BeaconStandIn {
                     JalbelorGattAttributes.BROADCAST_RANGE_CHAR_UUID, JalbelorGattAttributes.ADVERTISEMENT_INTERVAL_CHAR_UUID,
                     JalbelorGattAttributes.PROXIMITY_UUID, JalbelorGattAttributes.BUSINESS_HOUR_CLOCK_UUID));
             characteristics.get(JalbelorGattAttributes.BATTERY_CHAR_UUID).setValue(new byte[] {(byte) (battery * 10)});
-            characteristics.get(JalbelorGattAttributes.BROADCAST_RANGE_CHAR_UUID).setValue(new byte[] {0, (byte) POWER_DBM[broadcastRange]});
+            characteristics.get(JalbelorGattAttributes.BROADCAST_RANGE_CHAR_UUID).setValue(new byte[] {0, (byte) FMBeaconPower.values()[broadcastRange].getPower()});
             characteristics.get(JalbelorGattAttributes.ADVERTISEMENT_INTERVAL_CHAR_UUID).setValue(new byte[] {(byte) 0xE8, 0x03});
             characteristics.get(JalbelorGattAttributes.PROXIMITY_UUID).setValue(PROXIMITY_UUID.clone());
             characteristics.get(JalbelorGattAttributes.BUSINESS_HOUR_CLOCK_UUID).setValue(new byte[4]);
